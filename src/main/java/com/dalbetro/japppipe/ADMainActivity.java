@@ -171,6 +171,7 @@ public class ADMainActivity extends Activity
 
     _intentFilter = new IntentFilter("com.dalbetro.apppipe.USER_ACTION");
     _receiver = new OOBroadcastReceiver();
+    createNotificationChannel();
 
     nativeOnCreate();
 
@@ -669,6 +670,7 @@ public class ADMainActivity extends Activity
   public void setAdView(ADAdView adView)
   {
     _adView = adView;
+    _adViewContainer = adView;
   }
 
   public void resetAds()

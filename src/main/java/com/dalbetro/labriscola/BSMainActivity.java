@@ -2,6 +2,7 @@ package com.dalbetro.labriscola;
 
 import android.os.Bundle;
 
+import com.calrolin.ghostover.BDGhostover;
 import com.dalbetro.japppipe.ADLog;
 import com.dalbetro.japppipe.ADMainActivity;
 
@@ -18,6 +19,7 @@ public class BSMainActivity extends ADMainActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 	    super.onCreate(savedInstanceState);
+	    BDGhostover.initialize(this);
 	}
 	
 }

@@ -1,0 +1,6 @@
+package com.dalbetro.japppipe;
+
+// The banner's view: ADMainActivity keeps it, brings it to the front, hides, shows and removes it.
+public class ADAdView extends ADView
+{
+}

@@ -1,0 +1,20 @@
+// Stand-in for the Google Mobile Ads SDK (no registry here serves a version with what this project calls).
+// Written from this project's callers: only the members that ADAppOpenAdManager and GADMGhostoverAdapter use.
+package com.google.android.gms.ads;
+
+public abstract class FullScreenContentCallback {
+    public void onAdDismissedFullScreenContent() {
+    }
+
+    public void onAdFailedToShowFullScreenContent(AdError adError) {
+    }
+
+    public void onAdShowedFullScreenContent() {
+    }
+
+    public void onAdImpression() {
+    }
+
+    public void onAdClicked() {
+    }
+}

@@ -1,0 +1,9 @@
+// Stand-in for the Google Mobile Ads SDK (no registry here serves a version with what this project calls).
+// Written from this project's callers: only the members that ADAppOpenAdManager and GADMGhostoverAdapter use.
+package com.google.android.gms.ads;
+
+public class LoadAdError extends AdError {
+    public LoadAdError(int code, String message) {
+        super(code, message);
+    }
+}

@@ -1,0 +1,21 @@
+// Stand-in for Play Games Services v2 (served by no registry here; a sign-in service and a game server).
+// One local player, signed in; written from this project's callers, with only what they use.
+package com.google.android.gms.games;
+
+public class Player {
+    private final String playerId;
+    private final String displayName;
+
+    Player(String playerId, String displayName) {
+        this.playerId = playerId;
+        this.displayName = displayName;
+    }
+
+    public String getPlayerId() {
+        return playerId;
+    }
+
+    public String getDisplayName() {
+        return displayName;
+    }
+}
