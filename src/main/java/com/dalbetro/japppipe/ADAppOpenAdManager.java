@@ -162,6 +162,9 @@ class ADAppOpenAdManager {
                         ADLog.d(this, "asapppipe", "Ad dismissed fullscreen content.");
                         appOpenAd = null;
                         isShowingAd = false;
+                        if (0 != _adDeputy) {
+                            nativeAdMobAppOpenAdDidClose(_adDeputy);
+                        }
 
                         if (onShowAdCompleteListener != null) {
                             onShowAdCompleteListener.onShowAdComplete();
