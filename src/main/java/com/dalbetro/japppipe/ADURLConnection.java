@@ -233,6 +233,11 @@ public class ADURLConnection
 			catch (Exception e)
 			{
 				ADLog.i( this, "asapppipe", "disconnecting...");
+				// a failure that no step above named (the connection itself) leaves the connection unavailable
+				if( errorReturnType == ADURLConnectionErrorType.ADURLConnectionError_None )
+				{
+					errorReturnType = ADURLConnectionErrorType.ADURLConnectionError_ConnectionUnavailable;
+				}
 			}
 			finally
 			{
