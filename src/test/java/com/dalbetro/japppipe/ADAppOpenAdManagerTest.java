@@ -2,23 +2,17 @@ package com.dalbetro.japppipe;
 
 import static org.junit.Assert.assertEquals;
 
-import com.dalbetro.labriscola.BSMainActivity;
-
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-public class ADAppOpenAdManagerTest {
+public class ADAppOpenAdManagerTest extends EngineHost {
 	private static final String AD_UNIT = "ca-app-pub-3940256099942544/3419835294";
 
-	private ActivityController<BSMainActivity> controller;
 	private final List<String> calls = new ArrayList<>();
 
 	// Stands for the engine: records what reaches its native callbacks
@@ -42,16 +36,6 @@ public class ADAppOpenAdManagerTest {
 		public void nativeAdMobAppOpenAdDidClose(long adDeputy) {
 			calls.add("closed " + adDeputy);
 		}
-	}
-
-	@Before
-	public void startActivity() {
-		controller = EngineHost.start();
-	}
-
-	@After
-	public void stopActivity() {
-		controller.pause().stop().destroy();
 	}
 
 	@Test

@@ -6,24 +6,20 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 
-import com.dalbetro.labriscola.BSMainActivity;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-public class ADGooglePlayGameServicesTest {
+public class ADGooglePlayGameServicesTest extends EngineHost {
 	private static final int ALL_TIME = ADGooglePlayGameServices.ADGPGSTimeScope.APGameServicesTimeScope_AllTime.ordinal();
 
-	private ActivityController<BSMainActivity> controller;
 	private Engine engine;
 
 	// Stands for the engine: records what reaches its native callbacks
@@ -73,16 +69,14 @@ public class ADGooglePlayGameServicesTest {
 
 	@Before
 	public void startSignedIn() {
-		controller = EngineHost.start();
 		engine = new Engine();
 		engine.setGameServicesDeputy(9);
 		EngineHost.idle();
 	}
 
 	@After
-	public void stopActivity() {
+	public void resetLongScores() {
 		ADMainActivity.OO_DEBUG_LONG_SCORES = false;
-		controller.pause().stop().destroy();
 	}
 
 	@Test

@@ -5,22 +5,17 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import com.dalbetro.labriscola.BSMainActivity;
-
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-public class ADMediaPlayerTest {
-	private ActivityController<BSMainActivity> controller;
+public class ADMediaPlayerTest extends EngineHost {
 	private final List<String> finished = new ArrayList<>();
 
 	// Stands for the engine: records the end of playback
@@ -36,15 +31,9 @@ public class ADMediaPlayerTest {
 	}
 
 	@Before
-	public void startActivity() {
+	public void setUpDecoder() {
 		// The host's media decoder: every clip lasts 3 s
 		ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(3000, 0));
-		controller = EngineHost.start();
-	}
-
-	@After
-	public void stopActivity() {
-		controller.pause().stop().destroy();
 	}
 
 	@Test

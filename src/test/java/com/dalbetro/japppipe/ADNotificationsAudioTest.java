@@ -12,14 +12,10 @@ import android.app.NotificationManager;
 import android.content.Intent;
 import android.media.AudioTrack;
 
-import com.dalbetro.labriscola.BSMainActivity;
-
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -34,8 +30,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {ADNotificationsAudioTest.AudioEngineCallbacks.class, ADNotificationsAudioTest.RecordingAudioTrack.class})
-public class ADNotificationsAudioTest {
-	private ActivityController<BSMainActivity> controller;
+public class ADNotificationsAudioTest extends EngineHost {
 	private ADMainActivity activity;
 
 	// The engine's side of the audio callbacks: it fills the left channel with 7 and the right with -7
@@ -72,14 +67,8 @@ public class ADNotificationsAudioTest {
 	}
 
 	@Before
-	public void startActivity() {
-		controller = EngineHost.start();
+	public void takeActivity() {
 		activity = controller.get();
-	}
-
-	@After
-	public void stopActivity() {
-		controller.pause().stop().destroy();
 	}
 
 	@Test

@@ -7,31 +7,15 @@ import static org.junit.Assert.assertTrue;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 
-import com.dalbetro.labriscola.BSMainActivity;
-
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 // Native graphics, so that the rendered text's pixels can be read
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class ADStringRendererTest {
-	private ActivityController<BSMainActivity> controller;
-
-	@Before
-	public void startActivity() {
-		controller = EngineHost.start();
-	}
-
-	@After
-	public void stopActivity() {
-		controller.pause().stop().destroy();
-	}
+public class ADStringRendererTest extends EngineHost {
 
 	private static Bitmap render(String text, int width, int height, int alignment, int lines) {
 		return ADStringRenderer.renderString(text, width, height, "Helvetica-Bold", 20, alignment,

@@ -4,28 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import com.dalbetro.labriscola.BSMainActivity;
-
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
-public class ADStringTest {
-	private ActivityController<BSMainActivity> controller;
-
-	@Before
-	public void startActivity() {
-		controller = EngineHost.start();
-	}
-
-	@After
-	public void stopActivity() {
-		controller.pause().stop().destroy();
-	}
+public class ADStringTest extends EngineHost {
 
 	@Test
 	public void searchesForwardBackwardAndWithinARange() {

@@ -3,7 +3,6 @@ package com.dalbetro.japppipe;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.dalbetro.labriscola.BSMainActivity;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
@@ -11,7 +10,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
@@ -20,8 +18,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-public class ADURLConnectionTest {
-	private ActivityController<BSMainActivity> controller;
+public class ADURLConnectionTest extends EngineHost {
 	private HttpServer server;
 	private final List<String> calls = new ArrayList<>();
 
@@ -48,8 +45,7 @@ public class ADURLConnectionTest {
 	}
 
 	@Before
-	public void start() throws Exception {
-		controller = EngineHost.start();
+	public void startServer() throws Exception {
 		// A loopback server that answers /echo with the method and the request body, and 404 elsewhere
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/", exchange -> {
@@ -63,9 +59,8 @@ public class ADURLConnectionTest {
 	}
 
 	@After
-	public void stop() {
+	public void stopServer() {
 		server.stop(0);
-		controller.pause().stop().destroy();
 	}
 
 	private String url(String path) {
@@ -98,6 +93,6 @@ public class ADURLConnectionTest {
 		controller.pause().stop().destroy();
 		new Request().startRequest(url("/echo"), null);
 		assertTrue(calls.isEmpty());
-		controller = EngineHost.start();
+		controller = start();
 	}
 }

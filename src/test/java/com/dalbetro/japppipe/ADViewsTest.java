@@ -11,14 +11,11 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.RelativeLayout;
 
-import com.dalbetro.labriscola.BSMainActivity;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -29,8 +26,7 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ADViewsTest.RecordingGLSurfaceView.class)
-public class ADViewsTest {
-	private ActivityController<BSMainActivity> controller;
+public class ADViewsTest extends EngineHost {
 	private ADMainActivity activity;
 
 	@Implements(GLSurfaceView.class)
@@ -51,15 +47,13 @@ public class ADViewsTest {
 	}
 
 	@Before
-	public void startActivity() {
-		controller = EngineHost.start();
+	public void takeActivity() {
 		activity = controller.get();
 	}
 
 	@After
-	public void stopActivity() {
+	public void resetAppAds() {
 		ADMainActivity.AD_NO_APADS = false;
-		controller.pause().stop().destroy();
 	}
 
 	@Test

@@ -7,17 +7,28 @@ import android.os.Looper;
 
 import com.dalbetro.labriscola.BSMainActivity;
 
+import org.junit.After;
+import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
-// The host's part in the tests: starts the game's activity as Android does, and runs the main looper
-// while the code's own threads work. The host's clock (which com.dalbetro reads, being instrumented)
+// The host's part in the tests: starts the game's activity as Android does (around each test of a
+// subclass), and runs the main looper while the code's own threads work. The host's clock (which com.dalbetro reads, being instrumented)
 // moves on by 10 ms a step.
-public final class EngineHost {
-	private EngineHost() {
+public abstract class EngineHost {
+	protected ActivityController<BSMainActivity> controller;
+
+	@Before
+	public void startGame() {
+		controller = start();
+	}
+
+	@After
+	public void stopGame() {
+		controller.pause().stop().destroy();
 	}
 
 	public static ActivityController<BSMainActivity> start() {
