@@ -17,7 +17,7 @@ import java.util.concurrent.ConcurrentHashMap;
 // Keeps, for the running process, the achievements unlocked or revealed and answers the load
 // from them; with none, the load fails with NETWORK_ERROR_NO_DATA.
 public class AchievementsClient {
-    public static final String ACTION_SHOW_ACHIEVEMENTS = "com.google.android.gms.games.SHOW_ACHIEVEMENTS";
+    private static final String ACTION_SHOW_ACHIEVEMENTS = "com.google.android.gms.games.SHOW_ACHIEVEMENTS";
 
     private static final Map<String, Integer> states = new ConcurrentHashMap<>();
 

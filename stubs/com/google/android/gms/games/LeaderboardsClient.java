@@ -21,7 +21,7 @@ import java.util.concurrent.ConcurrentHashMap;
 // spans alike) and answers the loads from it; a load with nothing to answer fails with
 // NETWORK_ERROR_NO_DATA. The local player is the only one, so it ranks first.
 public class LeaderboardsClient {
-    public static final String ACTION_SHOW_LEADERBOARDS = "com.google.android.gms.games.SHOW_LEADERBOARDS";
+    private static final String ACTION_SHOW_LEADERBOARDS = "com.google.android.gms.games.SHOW_LEADERBOARDS";
 
     private static final Map<String, Long> bestScores = new ConcurrentHashMap<>();
 

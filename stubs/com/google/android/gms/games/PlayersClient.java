@@ -7,7 +7,7 @@ import com.google.android.gms.tasks.Tasks;
 
 public class PlayersClient {
     // The one local player of this stand-in
-    public static final Player LOCAL_PLAYER = new Player("local_player", "Player");
+    static final Player LOCAL_PLAYER = new Player("local_player", "Player");
 
     public Task<Player> getCurrentPlayer() {
         return Tasks.forResult(LOCAL_PLAYER);
