@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.PixelFormat;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -25,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -32,7 +34,9 @@ import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+// Native graphics, so that the frames drawn can be read
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class BDGhostoverTest {
 	private GhostoverAdServer server;
 	private ActivityController<BSMainActivity> controller;
@@ -137,8 +141,11 @@ public class BDGhostoverTest {
 
 		assertTrue(ghostover.playAd());
 		showPortrait(player);
-		Canvas canvas = new Canvas(Bitmap.createBitmap(320, 470, Bitmap.Config.ARGB_8888));
-		for (int frame = 0; frame < 5; frame++) {
+		Bitmap screen = Bitmap.createBitmap(320, 470, Bitmap.Config.ARGB_8888);
+		Canvas canvas = new Canvas(screen);
+		player.onDraw(canvas);
+		assertEquals(Color.RED, screen.getPixel(160, 235));
+		for (int frame = 1; frame < 5; frame++) {
 			player.onDraw(canvas);
 		}
 		EngineHost.waitFor(() -> events.contains("complete") && server.requests.contains("/track/complete"));

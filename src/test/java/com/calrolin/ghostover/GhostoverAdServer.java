@@ -10,6 +10,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.security.MessageDigest;
 import java.util.Base64;
 import java.util.HexFormat;
@@ -62,7 +64,7 @@ final class GhostoverAdServer implements AutoCloseable {
 	}
 
 	// A Wrapper at /wrapper that leads to an InLine at /inline, whose portrait media file has
-	// the gomap at gomapPath, and a clip made of four frames with a call-to-action "buy".
+	// the gomap at gomapPath, and a clip made of four red frames with a call-to-action "buy".
 	String serveAd(String gomapPath) throws Exception {
 		serve("/wrapper", "<VAST version=\"3.0\"><Ad><Wrapper><VASTAdTagURI><![CDATA["
 				+ url("/inline?" + NETWORK + "game") + "]]></VASTAdTagURI>"
@@ -83,7 +85,7 @@ final class GhostoverAdServer implements AutoCloseable {
 				+ "<ClickThrough>https://example.com/buy</ClickThrough>"
 				+ "<ClickTracking>" + url("/track/buy") + "</ClickTracking></ActionClick></Extension></Extensions>"
 				+ "</InLine></Ad></VAST>");
-		byte[] clip = clip(4, new byte[] {1, 2, 3}, new byte[] {9, 9});
+		byte[] clip = clip(4, Files.readAllBytes(Paths.get("src/test/assets/img/card.png")), new byte[] {9, 9});
 		files.put("/clip.ghostover", clip);
 		serve(gomapPath, gomap(md5(clip)).toString());
 		return url("/wrapper");
