@@ -174,13 +174,17 @@ public class BDGhostoverTest {
 		assertEquals("https://example.com/buy", landing.getDataString());
 	}
 
+	// A request that ends in the listener's one failure
+	private void assertRequestFails(String tag, String failure) {
+		BDGhostover.getInstance().requestAd(tag);
+		EngineHost.waitFor(() -> !events.isEmpty());
+		assertEquals(List.of(failure), events);
+	}
+
 	@Test
 	public void vastFromAnotherAdServerIsRefused() throws Exception {
 		server.serveAd("/gomap");
-		String elsewhere = "http://127.0.0.1:" + server.url("").replaceAll(".*:", "") + "/inline?" + GhostoverAdServer.NETWORK + "game";
-		BDGhostover.getInstance().requestAd(elsewhere);
-		EngineHost.waitFor(() -> !events.isEmpty());
-		assertEquals(List.of("failed 801"), events);
+		assertRequestFails(server.url("/inline?" + GhostoverAdServer.NETWORK + "game").replace("pubads.g.doubleclick.net", "127.0.0.1"), "failed 801");
 		assertFalse(server.requests.contains("/gomap"));
 	}
 
@@ -202,9 +206,7 @@ public class BDGhostoverTest {
 		JSONObject gomap = server.gomap("0");
 		gomap.getJSONObject("ghostover").getJSONObject("media_files").getJSONObject("portrait").put("content_url", "ftp://example.com/clip");
 		server.serve("/gomap", gomap.toString());
-		BDGhostover.getInstance().requestAd(tag);
-		EngineHost.waitFor(() -> !events.isEmpty());
-		assertEquals(List.of("failed 801"), events);
+		assertRequestFails(tag, "failed 801");
 		assertFalse(server.requests.contains("/clip.ghostover"));
 	}
 
@@ -212,18 +214,14 @@ public class BDGhostoverTest {
 	public void mediaWhoseMD5DoesNotMatchIsNotPlayed() throws Exception {
 		String tag = server.serveAd("/gomap");
 		server.serve("/gomap", server.gomap("0123456789abcdef0123456789abcdef").toString());
-		BDGhostover.getInstance().requestAd(tag);
-		EngineHost.waitFor(() -> !events.isEmpty());
-		assertEquals(List.of("failed 801 Prefetching in progress"), events);
+		assertRequestFails(tag, "failed 801 Prefetching in progress");
 		assertTrue(server.requests.contains("/clip.ghostover"));
 	}
 
 	@Test
 	public void testModeAsksForTheTestTagInstead() throws Exception {
 		BDGhostover.getInstance().enableTestingMode();
-		BDGhostover.getInstance().requestAd(server.serveAd("/gomap"));
-		EngineHost.waitFor(() -> !events.isEmpty());
-		assertEquals(List.of("failed 801"), events);
+		assertRequestFails(server.serveAd("/gomap"), "failed 801");
 		assertTrue(server.requests.isEmpty());
 	}
 

@@ -3,11 +3,9 @@
 package com.google.android.gms.ads;
 
 public class AdError {
-    private final int code;
     private final String message;
 
-    public AdError(int code, String message) {
-        this.code = code;
+    public AdError(String message) {
         this.message = message;
     }
 
@@ -17,6 +15,6 @@ public class AdError {
 
     @Override
     public String toString() {
-        return "AdError " + code + ": " + message;
+        return message;
     }
 }

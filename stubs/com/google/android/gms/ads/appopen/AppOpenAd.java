@@ -25,7 +25,7 @@ public class AppOpenAd {
                 if (adUnitId != null && adUnitId.matches(AD_UNIT_ID_FORMAT)) {
                     callback.onAdLoaded(new AppOpenAd());
                 } else {
-                    callback.onAdFailedToLoad(new LoadAdError(1, "Invalid ad unit id: " + adUnitId));
+                    callback.onAdFailedToLoad(new LoadAdError("Invalid ad unit id: " + adUnitId));
                 }
             }
         });
