@@ -989,7 +989,10 @@ public class ADMainActivity extends Activity
 
     shareIntent.setType("*/*");
     shareIntent.putExtra(Intent.EXTRA_TEXT, text + " " + subject);
-    shareIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(file));
+    if(file != null)
+    {
+      shareIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(file));
+    }
     startActivity(Intent.createChooser(shareIntent, "Share using"));
   }
 

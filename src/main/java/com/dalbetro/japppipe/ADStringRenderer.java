@@ -163,7 +163,8 @@ public class ADStringRenderer
 			paint.setTextAlign(Paint.Align.CENTER);
 		}
 
-		int lineHeight = rect.height();
+		int textHeight = rect.height();
+		int lineHeight = textHeight;
 
 		if( 100 < lineSpacingPercentage )
 		{
@@ -183,13 +184,13 @@ public class ADStringRenderer
 			}
 			else
 			{
-				lineNum++;
-				lines[lineNum] = split[i];
-
-				if( lineNum > maximumNumberOfLines && maximumNumberOfLines != 0 )
+				if( lineNum + 1 >= maximumNumberOfLines && maximumNumberOfLines != 0 )
 				{
 					break;
 				}
+
+				lineNum++;
+				lines[lineNum] = split[i];
 			}
 		}
 		lineNum++;
@@ -203,7 +204,7 @@ public class ADStringRenderer
 		else
 		{
 			//since all is good we render each line one under another and we always centre
-			yPos = (int) ((bitmap_height - (lineHeight * lineNum)) / 2 );
+			yPos = (int) ((bitmap_height + textHeight - (lineHeight * (lineNum - 1))) / 2 );
 
 			//now draw onto the image
 			for (int i = 0; i < lineNum; i++) {

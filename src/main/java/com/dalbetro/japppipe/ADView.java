@@ -24,7 +24,7 @@ public class ADView
     this();
     _mainActivity.runOnUiThread(new Runnable() {
       public void run() {
-        initWithNativeView(new View(_mainActivity));
+        initViewGroup();
       }
     });
     setFrame(x, y, w, h);

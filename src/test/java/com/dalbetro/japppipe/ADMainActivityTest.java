@@ -187,6 +187,10 @@ public class ADMainActivityTest {
 		Intent image = shadow.getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals("My table La Briscola", image.getStringExtra(Intent.EXTRA_TEXT));
 		assertTrue(new java.io.File(((Uri) image.getParcelableExtra(Intent.EXTRA_STREAM)).getPath()).length() > 0);
+		activity.shareImage("My table", "La Briscola", "img/missing.png");
+		Intent textOnly = shadow.getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals("My table La Briscola", textOnly.getStringExtra(Intent.EXTRA_TEXT));
+		assertFalse(textOnly.hasExtra(Intent.EXTRA_STREAM));
 
 		assertFalse(activity.canOpenApp("com.example.scopa"));
 		Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage("com.example.scopa");

@@ -47,20 +47,24 @@ public class ADStringRendererTest extends EngineHost {
 	}
 
 	@Test
-	public void rendersSeveralLinesOneUnderAnother() {
-		Bitmap bitmap = render("asso di bastoni tre di coppe re di spade", 120, 120, 1, 4);
+	public void rendersAtMostTheMaximumNumberOfLinesCentredOneUnderAnother() {
+		Bitmap bitmap = ADStringRenderer.renderString("ASSO DI BASTONI TRE DI COPPE RE DI SPADE", 120, 200, "Helvetica-Bold", 20, 1,
+				255, 255, 255, 255, 0, 0, 0, 0, 0, 0, 2, 200);
+		int lines = 0;
 		int firstRow = -1;
 		int lastRow = -1;
 		for (int y = 0; y < bitmap.getHeight(); y++) {
 			for (int x = 0; x < bitmap.getWidth(); x++) {
 				if (Color.alpha(bitmap.getPixel(x, y)) != 0) {
+					lines += lastRow == y - 1 ? 0 : 1;
 					lastRow = y;
 					firstRow = firstRow < 0 ? y : firstRow;
 					break;
 				}
 			}
 		}
-		assertTrue(lastRow - firstRow > 40);
+		assertEquals(2, lines);
+		assertTrue(Math.abs(firstRow - (bitmap.getHeight() - 1 - lastRow)) <= 8);
 	}
 
 	@Test

@@ -101,12 +101,23 @@ public class ADViewsTest extends EngineHost {
 	}
 
 	@Test
-	public void bannerIsHiddenShownAndRemovedWhenAppAdsAreOff() {
+	public void viewHoldsItsSubviews() {
+		ADView parent = new ADView(10, 20, 300, 150);
+		ADView child = new ADView(5, 5, 40, 40);
+		parent.addSubview(child);
+		assertSame(parent._baseView, child._baseView.getParent());
+	}
+
+	@Test
+	public void bannerIsHiddenShownBroughtToFrontAndRemovedWhenAppAdsAreOff() {
 		ADMainActivity.AD_NO_APADS = true;
-		ADAdView banner = new ADAdView();
-		banner.initWithNativeView(new View(activity));
+		ADAdView banner = new ADAdView(0, 0, 320, 50);
+		ViewGroup root = activity.getADRootView()._viewGroup;
 		activity.getADRootView().addSubview(banner);
+		activity.getADRootView().addSubview(new ADView(0, 0, 10, 10));
 		activity.setAdView(banner);
+		controller.pause().resume();
+		assertSame(banner._baseView, root.getChildAt(root.getChildCount() - 1));
 
 		activity.hideAds();
 		assertEquals(View.INVISIBLE, banner._baseView.getVisibility());

@@ -36,6 +36,7 @@ public class BSMainActivityLaunchTest {
 		assertTrue((activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
 		int immersive = View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
 		assertEquals(immersive, activity.getWindow().getDecorView().getSystemUiVisibility() & immersive);
+		assertTrue(activity.getActionBar() == null || !activity.getActionBar().isShowing());
 
 		controller.pause().stop().destroy();
 		assertNull(ADMainActivity.getMainActivity());
