@@ -32,8 +32,8 @@ public class ADDeviceInfo {
     private float  _dpiY;
     private float  _dpi;
     private float  _density;
-    private String _deviceIdentifier;
-    private String _advertisingIdentifier;
+    private volatile String _deviceIdentifier;
+    private volatile String _advertisingIdentifier;
     private int _cutOutHeight;
     private int _softBarHeight;
 
@@ -152,9 +152,9 @@ public class ADDeviceInfo {
 
     public int get_NavigationBarHeight() {
         int resourceId_height = ADMainActivity.getMainActivity().getResources().getIdentifier("navigation_bar_height", "dimen", "android");
-        int height = ADMainActivity.getMainActivity().getResources().getDimensionPixelSize(resourceId_height);
+        int height = (0 != resourceId_height) ? ADMainActivity.getMainActivity().getResources().getDimensionPixelSize(resourceId_height) : 0;
         int resourceId = ADMainActivity.getMainActivity().getResources().getIdentifier("config_showNavigationBar", "bool", "android");
-        if (ADMainActivity.getMainActivity().getResources().getBoolean(resourceId)) {
+        if (0 != resourceId && ADMainActivity.getMainActivity().getResources().getBoolean(resourceId)) {
             return height;
         }
         else {

@@ -256,7 +256,7 @@ public class ADGooglePlayGameServices {
             _signInProgress = true;
             _gamesSignInClient.signIn().addOnCompleteListener(task -> {
                 _signInProgress = false;
-                if (task.isSuccessful()) {
+                if (task.isSuccessful() && task.getResult().isAuthenticated()) {
                     // Successfully signed in
                     _isAuthenticated = true;
                     fetchPlayerId();
@@ -470,6 +470,9 @@ public class ADGooglePlayGameServices {
             ADLog.i(this,"asapppipe","_leaderboardsClient.loadTopScores receiving onSuccess");
             LeaderboardsClient.LeaderboardScores leaderboardScores = leaderboardScoresAnnotatedData.get();
             _loadedLdbDataId = Objects.requireNonNull(leaderboardScores.getLeaderboard()).getLeaderboardId();
+            // The buffer is kept for the next page: the one it replaces is released
+            if (_loadedLdbDataBuffer != null)
+                _loadedLdbDataBuffer.release();
             _loadedLdbDataBuffer = leaderboardScores.getScores();
             int numScores = leaderboardScores.getScores().getCount();
 
@@ -488,7 +491,6 @@ public class ADGooglePlayGameServices {
                     nativeGPGSDidLoadLeaderboardData(_googlePlayGSDeputy, _loadedLdbDataId, placement, score1, playerName, playerId, (i == (numScores -1)));
                 }
             }
-            leaderboardScores.getScores().release();
         }
     }
 
@@ -524,7 +526,7 @@ public class ADGooglePlayGameServices {
                         .addOnFailureListener(new ADLoadLeaderboardDataOnFailureListener());
             } else {
                 if ((_loadedLdbDataBuffer != null) && (_loadedLdbDataId != null) && (_loadedLdbDataId.equals(leaderboardId))) {
-                    _leaderboardsClient.loadMoreScores(_loadedLdbDataBuffer, length, PageDirection.NEXT)
+                    _leaderboardsClient.loadMoreScores(_loadedLdbDataBuffer, pageSize, PageDirection.NEXT)
                             .addOnSuccessListener(new ADLoadLeaderboardDataOnSuccessListener())
                             .addOnFailureListener(new ADLoadLeaderboardDataOnFailureListener());
                 }
@@ -707,6 +709,8 @@ public class ADGooglePlayGameServices {
 
 
     public void setPopupBottom() {
+        if (_gamesClient == null)
+            _gamesClient = PlayGames.getGamesClient(ADMainActivity.getMainActivity());
         if (_gamesClient != null)
             _gamesClient.setGravityForPopups(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
     }

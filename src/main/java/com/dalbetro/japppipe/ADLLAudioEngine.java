@@ -10,8 +10,8 @@ import android.media.AudioTrack;
 
 public class ADLLAudioEngine extends BroadcastReceiver {
     public int _latency;
-    public long _audioDeputy;
-    boolean _runThread = true;
+    public volatile long _audioDeputy;
+    volatile boolean _runThread = true;
     
     public void onReceive(Context context, Intent _intent) {
         if (_intent.hasExtra("state")) {

@@ -26,7 +26,6 @@ import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
-import android.os.Environment;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.Surface;
@@ -34,6 +33,7 @@ import android.view.View;
 import android.view.WindowManager;
 
 import androidx.core.app.NotificationCompat;
+import androidx.core.content.FileProvider;
 
 import com.google.android.gms.games.PlayGamesSdk;
 
@@ -646,7 +646,7 @@ public class ADMainActivity extends Activity
     }
     else
     {
-      int steamID = _soundPool.play(soundID, volumeLeft, volumeLeft, 1, 0, volumeRight);
+      int steamID = _soundPool.play(soundID, volumeLeft, volumeRight, 1, 0, 1f);
       if(steamID == 0)
       {
         ADLog.i(this, LOG_TAG, "Couldn't get stream for sound with id " + soundID);
@@ -967,7 +967,7 @@ public class ADMainActivity extends Activity
 
       try
       {
-        file = new File(Environment.getExternalStorageDirectory().toString(), "SCREEN" + System.currentTimeMillis() + ".png");
+        file = new File(getCacheDir().toString(), "SCREEN" + System.currentTimeMillis() + ".png");
 
         fOut = new FileOutputStream(file);
 
@@ -978,10 +978,12 @@ public class ADMainActivity extends Activity
       catch (FileNotFoundException e1)
       {
         e1.printStackTrace();
+        file = null;
       }
       catch (IOException e1)
       {
         e1.printStackTrace();
+        file = null;
       }
     }
 
@@ -991,7 +993,9 @@ public class ADMainActivity extends Activity
     shareIntent.putExtra(Intent.EXTRA_TEXT, text + " " + subject);
     if(file != null)
     {
-      shareIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(file));
+      // a content URI, granted to the app that takes the share: a file URI may not leave the app
+      shareIntent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(this, getPackageName() + ".fileprovider", file));
+      shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
     }
     startActivity(Intent.createChooser(shareIntent, "Share using"));
   }

@@ -130,7 +130,8 @@ public class ADString{
 	public int indexOfCharacter(char ch, int start, int length){
 		//length< 0 means we travel all to the end of the string
 		int len = (length < 0) ? _internalString.length()-start : length;
-		return _internalString.substring(start, len+start).indexOf(String.valueOf(ch));
+		int index = _internalString.substring(start, len+start).indexOf(String.valueOf(ch));
+		return (index < 0) ? index : start + index;
 	}
 	
 	public int indexOfString(ADString str){
@@ -144,7 +145,8 @@ public class ADString{
 	public int indexOfCharacterBackSearch(char ch, int start, int length){
 		//length< 0 means we travel all to the end of the string
 		int len = (length < 0) ? _internalString.length()-start : length;
-		return _internalString.substring(start, len+start).lastIndexOf(String.valueOf(ch));
+		int index = _internalString.substring(start, len+start).lastIndexOf(String.valueOf(ch));
+		return (index < 0) ? index : start + index;
 	}
 	
 	public int indexOfStringBackSearch(ADString str){
@@ -158,7 +160,8 @@ public class ADString{
 	public int indexOfString(ADString str, int start, int length){
 		//length< 0 means we travel all to the end of the string
 		int len = (length < 0) ? _internalString.length()-start : length;
-		return _internalString.substring(start, len+start).indexOf(str.toString());
+		int index = _internalString.substring(start, len+start).indexOf(str.toString());
+		return (index < 0) ? index : start + index;
 	}
 	
 	public char characterAtIndex(int index){
@@ -288,7 +291,7 @@ public class ADString{
             if(count>0){
                 sb.append(buf,0,count);
             }
-            if(512>count){
+            if(0>count){
                 break;
             }
         }

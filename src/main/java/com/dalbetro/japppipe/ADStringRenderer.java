@@ -175,11 +175,11 @@ public class ADStringRenderer
 		lines[0] = "";
 		for (int i = 0; i < split.length; i++)
 		{
-			String nextString = lines[lineNum] + " " + split[i];
+			String nextString = lines[lineNum].isEmpty() ? split[i] : lines[lineNum] + " " + split[i];
 			paint.getTextBounds(nextString, 0, nextString.length(), rect);
 			if (rect.width() < bitmap_width)
 			{
-				lines[lineNum] = lines[lineNum] + " " + split[i];
+				lines[lineNum] = nextString;
 
 			}
 			else

@@ -246,6 +246,8 @@ public class ADTextField extends ADView implements TextWatcher, TextView.OnEdito
 		ADLog.v( this, "asapppipe", "onFocusChange with value: " + hasFocus );
 		if( v == _view && hasFocus )
 		{
+			// setText may have added the watcher already: it is added once
+			((EditText)_view).removeTextChangedListener(this);
 			((EditText)_view).addTextChangedListener(this);
 		}
 		else

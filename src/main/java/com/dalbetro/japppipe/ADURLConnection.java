@@ -181,8 +181,14 @@ public class ADURLConnection
 				catch (IOException e)
 				{
 					ADLog.i(this, "asapppipe", "Unable to open response stream from URL: " + urlAdress);
-					errorReturnType = ADURLConnectionErrorType.ADURLConnectionError_Generic;
-					throw(e);
+					// an error status still brings its code and body to the engine
+					InputStream errorStream = connection.getErrorStream();
+					if( null == errorStream )
+					{
+						errorReturnType = ADURLConnectionErrorType.ADURLConnectionError_Generic;
+						throw(e);
+					}
+					is = new BufferedInputStream(errorStream);
 				}
 
 				if( ADMainActivity.AD_DEBUG )

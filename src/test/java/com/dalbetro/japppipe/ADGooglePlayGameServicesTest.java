@@ -1,10 +1,13 @@
 package com.dalbetro.japppipe;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+
+import com.google.android.gms.games.GamesSignInClient;
 
 import org.junit.After;
 import org.junit.Before;
@@ -107,7 +110,7 @@ public class ADGooglePlayGameServicesTest extends EngineHost {
 	}
 
 	@Test
-	public void topScoresPageEndsWithTheLastItemAndTheNextPageHasNone() {
+	public void topScoresPageEndsWithTheLastItemAndTheNextPagesHaveNone() {
 		engine.sendScore("lb_top", 50);
 		EngineHost.idle();
 		engine.calls.clear();
@@ -115,7 +118,25 @@ public class ADGooglePlayGameServicesTest extends EngineHost {
 		EngineHost.idle();
 		engine.loadLeaderboardData("lb_top", ALL_TIME, 11, 10);
 		EngineHost.idle();
-		assertEquals(List.of("leaderboard lb_top 1 50 Player local_player true", "leaderboardFailed"), engine.calls);
+		// more than a page's 25 scores asked for
+		engine.loadLeaderboardData("lb_top", ALL_TIME, 21, 30);
+		EngineHost.idle();
+		assertEquals(List.of("leaderboard lb_top 1 50 Player local_player true", "leaderboardFailed", "leaderboardFailed"), engine.calls);
+	}
+
+	@Test
+	public void declinedSignInLeavesThePlayerSignedOut() {
+		GamesSignInClient.setPromptDeclined(true);
+		try {
+			Engine declined = new Engine();
+			declined.setGameServicesDeputy(9);
+			declined.login();
+			EngineHost.idle();
+			assertFalse(declined.isSignedIn());
+			assertFalse(declined.playerLoggedIn());
+		} finally {
+			GamesSignInClient.setPromptDeclined(false);
+		}
 	}
 
 	@Test

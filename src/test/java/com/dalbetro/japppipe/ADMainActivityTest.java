@@ -13,6 +13,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
+import android.media.SoundPool;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.view.KeyEvent;
@@ -30,7 +31,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDisplay;
+import org.robolectric.shadows.ShadowSoundPool;
 
+import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
@@ -133,10 +137,17 @@ public class ADMainActivityTest {
 	}
 
 	@Test
-	public void soundsLoadFromAssetsAndAMissingOneGivesMinusOne() {
+	@SuppressWarnings("unchecked")
+	public void soundsLoadFromAssetsPlayAtTheirChannelsVolumesAndAMissingOneGivesMinusOne() throws Exception {
 		int sound = activity.loadSound("sound.ogg");
 		assertNotEquals(-1, sound);
-		activity.playSound(sound, 1f, 1f);
+		activity.playSound(sound, 0.2f, 0.8f);
+		Field pool = ADMainActivity.class.getDeclaredField("_soundPool");
+		pool.setAccessible(true);
+		Field played = ShadowSoundPool.class.getDeclaredField("playedSounds");
+		played.setAccessible(true);
+		List<ShadowSoundPool.Playback> playbacks = (List<ShadowSoundPool.Playback>) played.get(shadowOf((SoundPool) pool.get(null)));
+		assertEquals(List.of(new ShadowSoundPool.Playback(sound, 0.2f, 0.8f, 1, 0, 1f)), playbacks);
 		activity.unloadSound(sound);
 		assertEquals(-1, activity.loadSound("missing.ogg"));
 		activity.playSound(-1, 1f, 1f);
@@ -166,7 +177,7 @@ public class ADMainActivityTest {
 	}
 
 	@Test
-	public void outsideWorldIsReachedThroughIntents() {
+	public void outsideWorldIsReachedThroughIntents() throws Exception {
 		ShadowActivity shadow = shadowOf(activity);
 		assertTrue(activity.hasNetworkConnection());
 		shadowOf(activity.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
@@ -186,7 +197,11 @@ public class ADMainActivityTest {
 		activity.shareImage("My table", "La Briscola", "img/card.png");
 		Intent image = shadow.getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals("My table La Briscola", image.getStringExtra(Intent.EXTRA_TEXT));
-		assertTrue(new java.io.File(((Uri) image.getParcelableExtra(Intent.EXTRA_STREAM)).getPath()).length() > 0);
+		Uri stream = image.getParcelableExtra(Intent.EXTRA_STREAM);
+		assertEquals("content", stream.getScheme());
+		try (InputStream shared = activity.getContentResolver().openInputStream(stream)) {
+			assertTrue(shared.readAllBytes().length > 0);
+		}
 		activity.shareImage("My table", "La Briscola", "img/missing.png");
 		Intent textOnly = shadow.getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals("My table La Briscola", textOnly.getStringExtra(Intent.EXTRA_TEXT));

@@ -17,10 +17,12 @@ public class ADStringTest extends EngineHost {
 		assertEquals(0, hand.indexOfString(new ADString("asso")));
 		assertEquals(8, hand.indexOfString(new ADString("asso"), 1));
 		assertEquals(8, hand.indexOfStringBackSearch(new ADString("asso")));
-		assertEquals(3, hand.indexOfString(new ADString("asso"), 5, -1));
+		assertEquals(8, hand.indexOfString(new ADString("asso"), 5, -1));
 		assertEquals(-1, hand.indexOfString(new ADString("tre"), 0, 10));
-		assertEquals(2, hand.indexOfCharacter('r', 3, -1));
+		assertEquals(5, hand.indexOfCharacter('r', 3, -1));
+		assertEquals(-1, hand.indexOfCharacter('t', 3, 5));
 		assertEquals(10, hand.indexOfCharacterBackSearch('s', 0, -1));
+		assertEquals(10, hand.indexOfCharacterBackSearch('s', 8, 4));
 		assertEquals('t', hand.characterAtIndex(13));
 		assertTrue(hand.startsWith("asso"));
 		assertTrue(hand.isEqualToString(new ADString("ASSO RE ASSO TRE"), true));

@@ -75,7 +75,7 @@ public class ADURLConnectionTest extends EngineHost {
 	}
 
 	@Test
-	public void failuresGiveTheirErrorType() throws Exception {
+	public void failuresGiveTheirErrorTypeAndAnErrorStatusItsCode() throws Exception {
 		new Request().startRequest("not a url", null);
 		int closedPort;
 		try (ServerSocket socket = new ServerSocket(0)) {
@@ -85,7 +85,7 @@ public class ADURLConnectionTest extends EngineHost {
 		new Request().startRequest(url("/missing"), null);
 		assertEquals(List.of("failed ADURLConnectionError_Generic",
 				"started 8", "failed ADURLConnectionError_ConnectionUnavailable",
-				"started 8", "failed ADURLConnectionError_Generic"), calls);
+				"started 8", "finished 404 GET "), calls);
 	}
 
 	@Test

@@ -48,8 +48,15 @@ public class LeaderboardsClient {
                 new LeaderboardScoreBuffer(Collections.singletonList(score)))));
     }
 
-    // The only score stands on the first page: a further page has nothing to answer
+    // The only score stands on the first page: a further page has nothing to answer. A page holds
+    // at most 25 scores, and follows a buffer that is still live.
     public Task<AnnotatedData<LeaderboardScores>> loadMoreScores(LeaderboardScoreBuffer buffer, int maxResults, int pageDirection) {
+        if (buffer.isClosed()) {
+            throw new IllegalStateException("The buffer of scores was released");
+        }
+        if (maxResults < 1 || maxResults > 25) {
+            throw new IllegalArgumentException("maxResults must be between 1 and 25: " + maxResults);
+        }
         return Tasks.forException(noData());
     }
 

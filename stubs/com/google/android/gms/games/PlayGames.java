@@ -23,4 +23,9 @@ public final class PlayGames {
     public static PlayersClient getPlayersClient(Activity activity) {
         return new PlayersClient();
     }
+
+    // The popups are Play Games' own views, which this stand-in does not draw
+    public static GamesClient getGamesClient(Activity activity) {
+        return gravity -> { };
+    }
 }

@@ -4,9 +4,10 @@ package com.google.android.gms.games.leaderboard;
 
 import java.util.List;
 
-// One page of a leaderboard's scores.
+// One page of a leaderboard's scores; once released, no further page can be loaded after it.
 public class LeaderboardScoreBuffer {
     private final List<LeaderboardScore> scores;
+    private boolean released = false;
 
     public LeaderboardScoreBuffer(List<LeaderboardScore> scores) {
         this.scores = scores;
@@ -21,5 +22,10 @@ public class LeaderboardScoreBuffer {
     }
 
     public void release() {
+        released = true;
+    }
+
+    public boolean isClosed() {
+        return released;
     }
 }
