@@ -279,6 +279,8 @@ public class BDGhostover {
 			return;
 		}
 
+		// A new request asks for its own tags only, not for those left by the last one
+		tagUrlList.clear();
 		if (!isInTestMode) {
 			tagUrlList.addAll(Arrays.asList(tagUrls));
 		} else {
@@ -458,7 +460,7 @@ public class BDGhostover {
 		}
 
 		@Override
-		public void playerDidReachCompletion(long time) {
+		public void playerDidReachCompletion(final long time) {
 			if (ghostPlayer == null) {
 				return;
 			}
@@ -469,7 +471,7 @@ public class BDGhostover {
 				public void run() {
 					if (listener != null) {
 						listener.ghostOverDidReachCompletion(BDGhostover.this,
-								0);
+								time);
 					}
 				}
 			});

@@ -38,6 +38,7 @@ class BDGhostoverFileDownloadManager {
                 BufferedOutputStream downloadedStream = new BufferedOutputStream(new FileOutputStream(downloadedFile));
                 HttpURLConnection downloadConnection = (HttpURLConnection)downloadUrl.openConnection();
                 downloadConnection.setConnectTimeout(15*1000);
+                downloadConnection.setReadTimeout(15*1000);
                 downloadConnection.connect();
 
                 // download the file

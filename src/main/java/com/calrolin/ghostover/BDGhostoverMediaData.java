@@ -12,15 +12,13 @@ class BDGhostoverMediaData {
     private String contentUrl;
     private String uniqueMediaFilename;
 
-    BDGhostoverMediaData(JSONObject srcData) {
+    // An entry that lacks a key is no media to download
+    BDGhostoverMediaData(JSONObject srcData) throws JSONException {
         super();
-        try {
-            frameWidth = srcData.getInt("frame_width");
-            frameHeight = srcData.getInt("frame_height");
-            md5Sum = srcData.getString("md5sum");
-            contentUrl = srcData.getString("content_url");
-        } catch (JSONException ex) {
-        }
+        frameWidth = srcData.getInt("frame_width");
+        frameHeight = srcData.getInt("frame_height");
+        md5Sum = srcData.getString("md5sum");
+        contentUrl = srcData.getString("content_url");
     }
 
     static boolean validateMediaData(JSONObject jsonData) {

@@ -140,8 +140,7 @@ class BDGhostoverParser {
     }
 
     BDGhostoverClipData parse() {
-        try {
-            BufferedInputStream clipInputStream = new BufferedInputStream(new FileInputStream(ghostoverFile));
+        try (BufferedInputStream clipInputStream = new BufferedInputStream(new FileInputStream(ghostoverFile))) {
             byte[] fileBuffer = new byte[2048];
             int bytesread;
             StringBuilder buffer = null;
@@ -263,10 +262,13 @@ class BDGhostoverParser {
             BDGhostover.log(TAG, "Parse OK");
             return clipData;
         } catch (FileNotFoundException e) {
+            BDGhostover.log(TAG, "Parse error, clip not found: " + e.getMessage());
             return null;
         } catch (IOException e) {
+            BDGhostover.log(TAG, "Parse error, clip not read: " + e.getMessage());
             return null;
         } catch (JSONException e) {
+            BDGhostover.log(TAG, "Parse error, header not valid: " + e.getMessage());
             return null;
         }
     }

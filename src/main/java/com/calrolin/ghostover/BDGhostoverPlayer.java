@@ -347,6 +347,10 @@ class BDGhostoverPlayer extends SurfaceView {
         // Compute frame anyway, even if the surface may be currently not readable.
         currentFrameIndex++;
         
+        // Nothing to track or draw in an orientation that has no clip.
+        if(currentClipData == null)
+        	return;
+        
         long currentTime = convertFrameIndexToTime(currentClipData, currentFrameIndex);
         
         // Tracking playback progression.
@@ -467,12 +471,12 @@ class BDGhostoverPlayer extends SurfaceView {
 			activity.getApplication().unregisterActivityLifecycleCallbacks(activityListener);
 			activityListener = null;
 		}
+		stopBreakTimerOnActivityPause();
+		stopPauseTimerOnUnsopportedOrientation();
 		
-		if(renderThread == null)
-			return;
-			
-		// Shut down the threads.
-		renderThread.setRunning(false);
+		// Shut down the threads, if playing began.
+		if(renderThread != null)
+			renderThread.setRunning(false);
 		renderThread = null;
 		
 		try {
@@ -573,9 +577,9 @@ class BDGhostoverPlayer extends SurfaceView {
 				
 				for(CallToActionButton button : currentButtons) {
 					int tlCoordX = (int)Math.ceil(button.getButtonRect().left * w / bitmapW);
-					int tlCoordY = (int)Math.ceil(button.getButtonRect().top * h / bitmapH);
+					int tlCoordY = (int)Math.ceil(button.getButtonRect().top * projectedH / bitmapH) + leftAddendum;
 					int trCoordX = (int)Math.ceil(button.getButtonRect().right * w / bitmapW);
-					int trCoordY = (int)Math.ceil(button.getButtonRect().bottom * h / bitmapH);
+					int trCoordY = (int)Math.ceil(button.getButtonRect().bottom * projectedH / bitmapH) + leftAddendum;
 					
 					button.setDrawRect(new Rect(tlCoordX, tlCoordY, trCoordX, trCoordY));
 				}
@@ -816,7 +820,7 @@ class BDGhostoverPlayer extends SurfaceView {
 			mainHandler.post(new Runnable() {
 				@Override
 				public void run() {
-					orientationTimeoutPauseTimer = null;
+					stopPauseTimerOnUnsopportedOrientation();
 					// Notify the listener that the pause timed out.
 					if(listener != null)
 						listener.playerPauseOnUnsupportedOrientationTimedOut(pauseOnUnsupportedRotationSecTimeout);
@@ -831,9 +835,11 @@ class BDGhostoverPlayer extends SurfaceView {
 			mainHandler.post(new Runnable() {
 				@Override
 				public void run() {
-					breakTimeoutPauseTimer = null;
+					stopBreakTimerOnActivityPause();
 					if(renderThread != null) {
-						long breakTime = convertFrameIndexToTime(currentClipData, currentFrameIndex);
+						long breakTime = 0;
+						if(currentClipData != null)
+							breakTime = convertFrameIndexToTime(currentClipData, currentFrameIndex);
 						if(listener != null)
 							listener.playerDidBreak(breakTime);
 						

@@ -95,6 +95,7 @@ class BDGhostoverTracker {
                 urlConnection.connect();
                 int responseCode = urlConnection.getResponseCode();
                 BDGhostover.log(TAG, "Track event " + event + " response: " + responseCode);
+                urlConnection.disconnect();
             }
             catch (Exception e) {
                 BDGhostover.log(TAG, "Track event " + event + " failed: " + e.getMessage());

@@ -28,6 +28,8 @@ import org.xml.sax.SAXException;
 class BDGhostoverVASTParser {
 
     private final static String TAG = "BDGOVASTParser";
+    // Wrappers followed at most for one ad: one that leads back to itself would be followed forever
+    private final static int MAX_WRAPPERS = 5;
 
     private Context context;
     private String adid;
@@ -230,6 +232,7 @@ class BDGhostoverVASTParser {
             URL url;
             boolean finishedWithSuccess = false;
             BDGhostoverVAST vastData = new BDGhostoverVAST();
+            int wrapperCount = 0;
 
             do {
                 adTag = BDUtils.replaceMacroInUrl(context, adTag, adid);
@@ -260,6 +263,11 @@ class BDGhostoverVASTParser {
                     return;
                 }
 
+                if (wrapperTag != null && ++wrapperCount > MAX_WRAPPERS) {
+                    BDGhostover.log(TAG, "VAST wrapper limit reached!");
+                    invokeError();
+                    return;
+                }
                 if (wrapperTag != null) {
                     adTag = wrapperTag;
                     currentTag = adTag;

@@ -79,9 +79,8 @@ class BDUtils {
      * @return String
      */
     static String md5FromFile (String filepath) {
-        try {
+        try (FileInputStream fis = new FileInputStream(filepath)) {
             MessageDigest md = MessageDigest.getInstance("MD5");
-            FileInputStream fis = new FileInputStream(filepath);
             byte[] dataBytes = new byte[1024];
 
             int nread = 0;
@@ -90,7 +89,6 @@ class BDUtils {
                     md.update (dataBytes,0,nread);
                 }
             }
-            fis.close();
             byte[] mdbytes = md.digest();
 
             // Convert the bytes to hex format

@@ -7,7 +7,7 @@ class RenderThread extends Thread {
     private static final String TAG = "BDGORenderThread";
 
     private BDGhostoverPlayer view;
-    private boolean running = false;
+    private volatile boolean running = false;
     private long requestedFPS;
 
     RenderThread(BDGhostoverPlayer view, long requestedFPS) {

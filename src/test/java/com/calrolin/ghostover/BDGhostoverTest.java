@@ -2,6 +2,7 @@ package com.calrolin.ghostover;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -32,6 +33,7 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.Vector;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 // Native graphics, so that the frames drawn can be read
@@ -71,6 +73,16 @@ public class BDGhostoverTest {
 		@Override
 		public void ghostOverWillPresentLandingScreen(BDGhostover view) {
 			events.add("landing");
+		}
+
+		@Override
+		public void ghostOverDidBreak(BDGhostover view, long currentTime) {
+			events.add("break");
+		}
+
+		@Override
+		public void ghostOverPauseOnUnsopportedOrientationTimedOut(BDGhostover view, long currentTime) {
+			events.add("orientation timed out");
 		}
 	}
 
@@ -119,9 +131,9 @@ public class BDGhostoverTest {
 		return player;
 	}
 
-	static void showPortrait(BDGhostoverPlayer player) {
+	static void show(BDGhostoverPlayer player, int width, int height) {
 		for (SurfaceHolder.Callback callback : shadowOf(player).getFakeSurfaceHolder().getCallbacks()) {
-			callback.surfaceChanged(player.getHolder(), PixelFormat.TRANSPARENT, 320, 470);
+			callback.surfaceChanged(player.getHolder(), PixelFormat.TRANSPARENT, width, height);
 		}
 	}
 
@@ -140,7 +152,7 @@ public class BDGhostoverTest {
 		assertFalse(server.requests.contains("/gomap-landscape"));
 
 		assertTrue(ghostover.playAd());
-		showPortrait(player);
+		show(player, 320, 470);
 		Bitmap screen = Bitmap.createBitmap(320, 470, Bitmap.Config.ARGB_8888);
 		Canvas canvas = new Canvas(screen);
 		player.onDraw(canvas);
@@ -161,7 +173,7 @@ public class BDGhostoverTest {
 		ghostover.requestAd(server.serveAd("/gomap"));
 		BDGhostoverPlayer player = readyPlayer();
 		assertTrue(ghostover.playAd());
-		showPortrait(player);
+		show(player, 320, 470);
 		player.onDraw(new Canvas(Bitmap.createBitmap(320, 470, Bitmap.Config.ARGB_8888)));
 
 		tap(player, 20, 440);
@@ -172,6 +184,79 @@ public class BDGhostoverTest {
 		Intent landing = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, landing.getAction());
 		assertEquals("https://example.com/buy", landing.getDataString());
+	}
+
+	@Test
+	public void callToActionTapFollowsTheFrameDrawnOnASurfaceOfAnotherShape() throws Exception {
+		BDGhostover ghostover = BDGhostover.getInstance();
+		ghostover.requestAd(server.serveAd("/gomap"));
+		BDGhostoverPlayer player = readyPlayer();
+		assertTrue(ghostover.playAd());
+		// the 320x470 frame is drawn 65 pixels down a 320x600 surface, and so is its button
+		show(player, 320, 600);
+		player.onDraw(new Canvas(Bitmap.createBitmap(320, 600, Bitmap.Config.ARGB_8888)));
+		tap(player, 150, 215);
+		EngineHost.waitFor(() -> events.contains("landing"));
+	}
+
+	@Test
+	public void adLeftInAnUnsupportedOrientationBeforePlayingLeavesTheWindow() throws Exception {
+		String tag = server.serveAd("/gomap");
+		JSONObject gomap = server.gomap(GhostoverAdServer.md5(server.files.get("/clip.ghostover")));
+		gomap.getJSONObject("ghostover").put("pause_on_unsupported_rotation", true).put("pause_on_unsupported_rotation_timeout_in_secs", 1);
+		server.serve("/gomap", gomap.toString());
+		BDGhostover.getInstance().requestAd(tag);
+		BDGhostoverPlayer player = readyPlayer();
+		assertTrue(player.isAttachedToWindow());
+		show(player, 470, 320);
+		EngineHost.waitFor(() -> events.contains("orientation timed out"));
+		EngineHost.idle();
+		assertFalse(player.isAttachedToWindow());
+	}
+
+	@Test
+	public void adLeftInAnOrientationWithNoClipBreaksWhenTheGameStaysPaused() throws Exception {
+		BDGhostover ghostover = BDGhostover.getInstance();
+		ghostover.requestAd(server.serveAd("/gomap"));
+		BDGhostoverPlayer player = readyPlayer();
+		assertTrue(ghostover.playAd());
+		show(player, 470, 320);
+		player.onDraw(new Canvas(Bitmap.createBitmap(470, 320, Bitmap.Config.ARGB_8888)));
+		controller.pause();
+		EngineHost.waitFor(() -> events.contains("break"));
+		controller.resume();
+	}
+
+	@Test
+	public void aNewRequestAsksOnlyForItsOwnTags() throws Exception {
+		BDGhostover ghostover = BDGhostover.getInstance();
+		ghostover.requestAd(server.serveAd("/gomap"), server.url("/unused"));
+		BDGhostoverPlayer player = readyPlayer();
+		assertTrue(ghostover.playAd());
+		show(player, 320, 470);
+		Canvas canvas = new Canvas(Bitmap.createBitmap(320, 470, Bitmap.Config.ARGB_8888));
+		for (int frame = 0; frame < 5; frame++) {
+			player.onDraw(canvas);
+		}
+		EngineHost.waitFor(() -> events.contains("complete"));
+		ghostover.requestAd(server.url("/missing"));
+		EngineHost.waitFor(() -> events.contains("failed 801"));
+		assertFalse(server.requests.contains("/unused"));
+	}
+
+	@Test
+	public void stalledMediaDownloadIsGivenUpAndALaterRequestDownloadsItAgain() throws Exception {
+		String tag = server.serveAd("/gomap");
+		server.stalls.add("/clip.ghostover");
+		assertRequestFails(tag, "failed 801 Prefetching in progress");
+		// the download gives up when its read times out
+		Vector<?> downloads = (Vector<?>) field(null, BDGhostoverFileDownloadManager.class, "runningSessionsIdentifiers");
+		for (int second = 0; second < 30 && !downloads.isEmpty(); second++) {
+			Thread.sleep(1000);
+		}
+		BDGhostover.getInstance().requestAd(tag);
+		readyPlayer();
+		EngineHost.waitFor(() -> events.contains("ready"));
 	}
 
 	// A request that ends in the listener's one failure
@@ -245,6 +330,9 @@ public class BDGhostoverTest {
 		Files.write(file.toPath(), GhostoverAdServer.clip(3, new byte[] {5, 6, 7, 8}, new byte[] {1, 2}));
 		BDGhostoverClipData clip = new BDGhostoverParser(RuntimeEnvironment.getApplication(), file.getPath(), "parsed").parse();
 		assertNotNull(clip);
+		for (File open : new File("/proc/self/fd").listFiles()) {
+			assertNotEquals(file.getCanonicalPath(), open.getCanonicalPath());
+		}
 		assertEquals(3, clip.getNumberOfFrames());
 		assertEquals(25, clip.getFps());
 		assertEquals(3f, clip.getDuration(), 0f);

@@ -78,7 +78,7 @@ public class GADMGhostoverAdapterTest {
 		EngineHost.waitFor(() -> reported.size() == 2);
 
 		adapter.showInterstitial();
-		BDGhostoverTest.showPortrait(player);
+		BDGhostoverTest.show(player, 320, 470);
 		Canvas canvas = new Canvas(Bitmap.createBitmap(320, 470, Bitmap.Config.ARGB_8888));
 		for (int frame = 0; frame < 5; frame++) {
 			player.onDraw(canvas);

@@ -17,6 +17,7 @@ import java.util.Base64;
 import java.util.HexFormat;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
@@ -30,6 +31,8 @@ final class GhostoverAdServer implements AutoCloseable {
 	final List<String> requests = new CopyOnWriteArrayList<>();
 	final Map<String, byte[]> files = new ConcurrentHashMap<>();
 	final CountDownLatch slowRelease = new CountDownLatch(1);
+	// Paths answered once with half their body, then nothing more until the server closes
+	final Set<String> stalls = ConcurrentHashMap.newKeySet();
 	private final HttpServer server;
 
 	GhostoverAdServer() throws IOException {
@@ -38,14 +41,16 @@ final class GhostoverAdServer implements AutoCloseable {
 			String path = exchange.getRequestURI().getPath();
 			requests.add(path);
 			if (path.startsWith("/slow")) {
-				try {
-					slowRelease.await();
-				} catch (InterruptedException e) {
-					Thread.currentThread().interrupt();
-				}
+				awaitRelease();
 			}
 			byte[] body = files.get(path);
 			exchange.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : body.length);
+			if (body != null && stalls.remove(path)) {
+				exchange.getResponseBody().write(body, 0, body.length / 2);
+				exchange.getResponseBody().flush();
+				awaitRelease();
+				return;
+			}
 			if (body != null) {
 				exchange.getResponseBody().write(body);
 			}
@@ -53,6 +58,14 @@ final class GhostoverAdServer implements AutoCloseable {
 		});
 		server.setExecutor(Executors.newCachedThreadPool());
 		server.start();
+	}
+
+	private void awaitRelease() {
+		try {
+			slowRelease.await();
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
 	}
 
 	String url(String pathAndQuery) {
