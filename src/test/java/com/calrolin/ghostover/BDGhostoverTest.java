@@ -137,6 +137,17 @@ public class BDGhostoverTest {
 		}
 	}
 
+	// The ad of the tags played on a surface of that size, its first frame drawn
+	static BDGhostoverPlayer playOn(int width, int height, String... tags) throws Exception {
+		BDGhostover ghostover = BDGhostover.getInstance();
+		ghostover.requestAd(tags);
+		BDGhostoverPlayer player = readyPlayer();
+		assertTrue(ghostover.playAd());
+		show(player, width, height);
+		player.onDraw(new Canvas(Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)));
+		return player;
+	}
+
 	static void tap(BDGhostoverPlayer player, int x, int y) {
 		long now = SystemClock.uptimeMillis();
 		player.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, y, 0));
@@ -169,12 +180,7 @@ public class BDGhostoverTest {
 
 	@Test
 	public void muteButtonAndCallToActionTapsAreHandled() throws Exception {
-		BDGhostover ghostover = BDGhostover.getInstance();
-		ghostover.requestAd(server.serveAd("/gomap"));
-		BDGhostoverPlayer player = readyPlayer();
-		assertTrue(ghostover.playAd());
-		show(player, 320, 470);
-		player.onDraw(new Canvas(Bitmap.createBitmap(320, 470, Bitmap.Config.ARGB_8888)));
+		BDGhostoverPlayer player = playOn(320, 470, server.serveAd("/gomap"));
 
 		tap(player, 20, 440);
 		tap(player, 150, 120);
@@ -188,13 +194,8 @@ public class BDGhostoverTest {
 
 	@Test
 	public void callToActionTapFollowsTheFrameDrawnOnASurfaceOfAnotherShape() throws Exception {
-		BDGhostover ghostover = BDGhostover.getInstance();
-		ghostover.requestAd(server.serveAd("/gomap"));
-		BDGhostoverPlayer player = readyPlayer();
-		assertTrue(ghostover.playAd());
 		// the 320x470 frame is drawn 65 pixels down a 320x600 surface, and so is its button
-		show(player, 320, 600);
-		player.onDraw(new Canvas(Bitmap.createBitmap(320, 600, Bitmap.Config.ARGB_8888)));
+		BDGhostoverPlayer player = playOn(320, 600, server.serveAd("/gomap"));
 		tap(player, 150, 215);
 		EngineHost.waitFor(() -> events.contains("landing"));
 	}
@@ -216,12 +217,7 @@ public class BDGhostoverTest {
 
 	@Test
 	public void adLeftInAnOrientationWithNoClipBreaksWhenTheGameStaysPaused() throws Exception {
-		BDGhostover ghostover = BDGhostover.getInstance();
-		ghostover.requestAd(server.serveAd("/gomap"));
-		BDGhostoverPlayer player = readyPlayer();
-		assertTrue(ghostover.playAd());
-		show(player, 470, 320);
-		player.onDraw(new Canvas(Bitmap.createBitmap(470, 320, Bitmap.Config.ARGB_8888)));
+		playOn(470, 320, server.serveAd("/gomap"));
 		controller.pause();
 		EngineHost.waitFor(() -> events.contains("break"));
 		controller.resume();
@@ -229,17 +225,13 @@ public class BDGhostoverTest {
 
 	@Test
 	public void aNewRequestAsksOnlyForItsOwnTags() throws Exception {
-		BDGhostover ghostover = BDGhostover.getInstance();
-		ghostover.requestAd(server.serveAd("/gomap"), server.url("/unused"));
-		BDGhostoverPlayer player = readyPlayer();
-		assertTrue(ghostover.playAd());
-		show(player, 320, 470);
+		BDGhostoverPlayer player = playOn(320, 470, server.serveAd("/gomap"), server.url("/unused"));
 		Canvas canvas = new Canvas(Bitmap.createBitmap(320, 470, Bitmap.Config.ARGB_8888));
-		for (int frame = 0; frame < 5; frame++) {
+		for (int frame = 1; frame < 5; frame++) {
 			player.onDraw(canvas);
 		}
 		EngineHost.waitFor(() -> events.contains("complete"));
-		ghostover.requestAd(server.url("/missing"));
+		BDGhostover.getInstance().requestAd(server.url("/missing"));
 		EngineHost.waitFor(() -> events.contains("failed 801"));
 		assertFalse(server.requests.contains("/unused"));
 	}
