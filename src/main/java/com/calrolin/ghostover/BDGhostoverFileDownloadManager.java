@@ -6,6 +6,7 @@ import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -31,12 +32,15 @@ class BDGhostoverFileDownloadManager {
         }
         
         public void run() {
+            File downloadedFile = null;
+            BufferedOutputStream downloadedStream = null;
+            HttpURLConnection downloadConnection = null;
             try {
                 String tempFile = mediaData.getUniqueMediaFilename() + ".temp";
-                File downloadedFile = new File(destinationDirectory, tempFile);
+                downloadedFile = new File(destinationDirectory, tempFile);
                 URL downloadUrl = new URL(mediaData.getContentUrl());
-                BufferedOutputStream downloadedStream = new BufferedOutputStream(new FileOutputStream(downloadedFile));
-                HttpURLConnection downloadConnection = (HttpURLConnection)downloadUrl.openConnection();
+                downloadedStream = new BufferedOutputStream(new FileOutputStream(downloadedFile));
+                downloadConnection = (HttpURLConnection)downloadUrl.openConnection();
                 downloadConnection.setConnectTimeout(15*1000);
                 downloadConnection.setReadTimeout(15*1000);
                 downloadConnection.connect();
@@ -63,6 +67,18 @@ class BDGhostoverFileDownloadManager {
                 runningSessionsIdentifiers.remove(sessionIdentifier);
             } catch(Exception ex) {
                 BDGhostover.log(TAG, "Download file error: " + ex.getMessage());
+                // the connection's stream is closed with it, and the partial file goes before another download may start
+                if (downloadConnection != null) {
+                    downloadConnection.disconnect();
+                }
+                if (downloadedStream != null) {
+                    try {
+                        downloadedStream.close();
+                    } catch (IOException e) {
+                        // the file is deleted all the same
+                    }
+                    downloadedFile.delete();
+                }
                 runningSessionsIdentifiers.remove(sessionIdentifier);
             }
         }

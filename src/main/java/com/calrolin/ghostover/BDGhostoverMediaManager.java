@@ -66,10 +66,11 @@ class BDGhostoverMediaManager {
         }
 
         public void run() {
+            HttpURLConnection httpConnection = null;
             try {
                 StringWriter writer = new StringWriter();
                 // open connection
-                HttpURLConnection httpConnection = (HttpURLConnection) gomapMediaURL.openConnection();
+                httpConnection = (HttpURLConnection) gomapMediaURL.openConnection();
                 httpConnection.setConnectTimeout(15 * 1000);
                 httpConnection.connect();
                 // read JSON from the file
@@ -154,6 +155,11 @@ class BDGhostoverMediaManager {
                 invokeFailure();
             } catch (JSONException e) {
                 invokeFailure();
+            } finally {
+                // closes the reader's stream too, when the read failed
+                if (httpConnection != null) {
+                    httpConnection.disconnect();
+                }
             }
         }
     }

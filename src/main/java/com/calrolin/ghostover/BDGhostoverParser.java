@@ -35,6 +35,7 @@ class BDGhostoverParser {
     private int currentBodyBytesCount;
     private int currentBodyBytesSaved;
     private BufferedOutputStream outputStream;
+    private String outputPath;
 
     private boolean fileForAudioExists() {
         String fileAudioPath = BDGhostover.getMediaDirectoryPath(context) + "/" + baseOutputFilename + "_audio.mp3";
@@ -58,12 +59,15 @@ class BDGhostoverParser {
     
     private void openOutputStreamForAudio() throws FileNotFoundException {
         String fileAudioPath = BDGhostover.getMediaDirectoryPath(context) + "/" + baseOutputFilename + "_audio.mp3";
-        outputStream = new BufferedOutputStream(new FileOutputStream(fileAudioPath));
+        // written under a temporary name until it is saved whole
+        outputPath = fileAudioPath;
+        outputStream = new BufferedOutputStream(new FileOutputStream(fileAudioPath + ".temp"));
     }
 
     private void openOutputStreamForFrame() throws FileNotFoundException {
         String fileFramePath = BDGhostover.getMediaDirectoryPath(context) + "/" + baseOutputFilename + "_frame_" + currentFrameIndex + ".png";
-        outputStream = new BufferedOutputStream(new FileOutputStream(fileFramePath));
+        outputPath = fileFramePath;
+        outputStream = new BufferedOutputStream(new FileOutputStream(fileFramePath + ".temp"));
     }
     
     private void parseHeader(String stringHeader) throws JSONException {
@@ -107,6 +111,7 @@ class BDGhostoverParser {
         outputStream.flush();
         outputStream.close();
         outputStream = null;
+        new File(outputPath + ".temp").renameTo(new File(outputPath));
         BDGhostover.log(TAG, "Audio saved");
     }
 
@@ -114,6 +119,7 @@ class BDGhostoverParser {
         outputStream.flush();
         outputStream.close();
         outputStream = null;
+        new File(outputPath + ".temp").renameTo(new File(outputPath));
         BDGhostover.log(TAG, "Frame saved: " + currentFrameIndex);
         currentFrameIndex++;
     }
@@ -270,6 +276,16 @@ class BDGhostoverParser {
         } catch (JSONException e) {
             BDGhostover.log(TAG, "Parse error, header not valid: " + e.getMessage());
             return null;
+        } finally {
+            if (outputStream != null) {
+                // a frame or the audio was left half written
+                try {
+                    outputStream.close();
+                } catch (IOException e) {
+                    // the file is deleted all the same
+                }
+                new File(outputPath + ".temp").delete();
+            }
         }
     }
 }

@@ -195,8 +195,9 @@ class BDGhostoverVASTParser {
     }
 
     private String performHTTPRequestForTag(URL url) {
+        HttpURLConnection urlConnection = null;
         try {
-            HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+            urlConnection = (HttpURLConnection) url.openConnection();
             urlConnection.setConnectTimeout(20000);
             urlConnection.connect();
             BufferedReader reader = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
@@ -214,6 +215,11 @@ class BDGhostoverVASTParser {
 
         } catch (Exception e) {
             return null;
+        } finally {
+            // closes the reader's stream too, when the read failed
+            if (urlConnection != null) {
+                urlConnection.disconnect();
+            }
         }
     }
 

@@ -15,6 +15,8 @@ class BDUniqueIdentifierUtils {
      */
     private boolean playServicesAvailable = true;
 
+    private boolean limitAdTrackingEnabled = false;
+
 
     private BDUniqueIdentifierUtils() {}
 
@@ -62,7 +64,8 @@ class BDUniqueIdentifierUtils {
                 return null;
             }
 
-            if (adInfo.isLimitAdTrackingEnabled()) {
+            limitAdTrackingEnabled = adInfo.isLimitAdTrackingEnabled();
+            if (limitAdTrackingEnabled) {
                 // The user has limited ad tracking: the identifier is not used
                 return null;
             }
@@ -92,6 +95,10 @@ class BDUniqueIdentifierUtils {
 
     public boolean isPlayServicesAvailable() {
         return playServicesAvailable;
+    }
+
+    public boolean isLimitAdTrackingEnabled() {
+        return limitAdTrackingEnabled;
     }
 
 

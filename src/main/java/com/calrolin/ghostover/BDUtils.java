@@ -123,7 +123,7 @@ class BDUtils {
 
                 .replace("%%BDGOAPPID%%", getAppPackageName(context))
                 .replace("%%BDGOPLSERV%%", BDUniqueIdentifierUtils.getInstance().isPlayServicesAvailable() ? "1" : "0")
-                .replace("%%BDGOISLAT%%", "0");
+                .replace("%%BDGOISLAT%%", BDUniqueIdentifierUtils.getInstance().isLimitAdTrackingEnabled() ? "1" : "0");
 
         if (adid != null) {
             urlReplaced = urlReplaced.replace("%%BDGOADVID%%", adid);
