@@ -243,7 +243,7 @@ class BDGhostoverMediaManager {
             for (File file : contentFiles) {
                 long lastModified = file.lastModified();
                 // check age
-                if (force || ((now - lastModified) > (15L * 24L * 60L * 60L * 1000L))) {
+                if (force || ((now - lastModified) > (BDGhostover.MEDIA_DIRECTORY_PURGE_FILE_TTL_IN_SECS * 1000L))) {
                     // is a file
                     if (!file.isDirectory()) {
                         filesToDellete.add(file);

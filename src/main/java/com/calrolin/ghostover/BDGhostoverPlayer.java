@@ -225,7 +225,7 @@ class BDGhostoverPlayer extends SurfaceView {
 					try {
 						WindowManager.LayoutParams params = (WindowManager.LayoutParams)getLayoutParams();
 						// Without FLAG_NOT_TOUCHABLE the player receives MotionEvent.
-						params.flags = 65800;
+						params.flags = LayoutParams.FLAG_NOT_FOCUSABLE | LayoutParams.FLAG_LAYOUT_IN_SCREEN | LayoutParams.FLAG_LAYOUT_INSET_DECOR;
 						WindowManager manager = (WindowManager)activity.getSystemService(Context.WINDOW_SERVICE);
 						manager.updateViewLayout(BDGhostoverPlayer.this, params);
 					} catch(Exception e) {
@@ -434,7 +434,7 @@ class BDGhostoverPlayer extends SurfaceView {
 					try {
 						WindowManager.LayoutParams params = (WindowManager.LayoutParams)getLayoutParams();
 						// Without FLAG_NOT_TOUCHABLE the player receives MotionEvent.
-						params.flags = 65800;
+						params.flags = LayoutParams.FLAG_NOT_FOCUSABLE | LayoutParams.FLAG_LAYOUT_IN_SCREEN | LayoutParams.FLAG_LAYOUT_INSET_DECOR;
 						WindowManager manager = (WindowManager)activity.getSystemService(Context.WINDOW_SERVICE);
 						manager.updateViewLayout(BDGhostoverPlayer.this, params);
 					} catch(Exception e) {

@@ -22,7 +22,7 @@ class ADAppOpenAdManager {
     private boolean isShowingAd = false;
 
     private long _adDeputy = 0;
-    private String aid = "ca-app-pub-3940256099942544/3419835294";
+    private String aid = AD_UNIT_ID;
 
     /** Constructor. */
         public ADAppOpenAdManager(String aid) {

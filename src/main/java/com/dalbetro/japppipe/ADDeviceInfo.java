@@ -189,7 +189,7 @@ public class ADDeviceInfo {
         if(null == _advertisingIdentifier) {
             if (null == _deviceIdentifier) {
                 // デバイスID未取得の場合は、Mac アドレスでID取得
-                if (23 > Float.parseFloat(get_systemVersion())) {
+                if (Build.VERSION_CODES.M > Float.parseFloat(get_systemVersion())) {
                     // Address can be read only in Android 5.1(API level 22) or lower
                     WifiManager wifiManager = (WifiManager) ADMainActivity.getMainActivity().getApplicationContext().getSystemService(Context.WIFI_SERVICE);
 

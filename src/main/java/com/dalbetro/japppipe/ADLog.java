@@ -24,7 +24,7 @@ public enum ADLog {
     public static final boolean LOG_D = ADMainActivity.AD_DEBUG;
     public static final boolean LOG_I = ADMainActivity.AD_DEBUG;
     public static final boolean LOG_W = ADMainActivity.AD_DEBUG;
-    public static final boolean LOG_E = Log.isLoggable("OO",6);
+    public static final boolean LOG_E = Log.isLoggable("OO",Log.ERROR);
 
     /*****************************************************************
      * start of logging methods

@@ -390,14 +390,14 @@ public class ADMainActivity extends Activity
     switch(requestCode)
     {
       // request codes handled by the Google Play Game Services wrapper
-      case 9001:
-      case 9002:
-      case 9003:
-      case 9004:
-      case 9005:
-      case 9006:
-      case 9007:
-      case 9008:
+      case ADGooglePlayGameServices.AD_GPGS_RC_SIGN_IN:
+      case ADGooglePlayGameServices.AD_GPGS_RC_RESOLVE:
+      case ADGooglePlayGameServices.AD_GPGS_RC_UNUSED:
+      case ADGooglePlayGameServices.AD_GPGS_RC_SHOW_LEADERBOARD:
+      case ADGooglePlayGameServices.AD_GPGS_RC_SHOW_ACHIEVEMENTS:
+      case ADGooglePlayGameServices.AD_GPGS_RC_WAITING_ROOM:
+      case ADGooglePlayGameServices.AD_GPGS_RC_SELECT_PLAYERS:
+      case ADGooglePlayGameServices.AD_GPGS_RC_SEE_INVITATIONS:
 
         if(_googlePlayServices != null)
         {
