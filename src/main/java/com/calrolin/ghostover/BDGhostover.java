@@ -512,21 +512,21 @@ public class BDGhostover {
 			if (ghostPlayer == null) {
 				return;
 			}
-			String clickTroughToBeUsed = null;
+			String clickThroughToBeUsed = null;
 			// check if actionId is contained in ExtensionActionClicks
 			if (vastObject.getExtensionActionClicks() != null) {
 				BDGhostoverVASTActionClick action = vastObject
 						.getExtensionActionClicks().get(actionId);
 				if (action != null && action.getClickThrough() != null
 						&& !action.getClickThrough().isEmpty()) {
-					clickTroughToBeUsed = action.getClickThrough();
+					clickThroughToBeUsed = action.getClickThrough();
 				}
 			}
 			// fallback on ClickTrough
-			if (clickTroughToBeUsed == null && vastObject.getClickThrough() != null && !vastObject.getClickThrough().isEmpty()) {
-				clickTroughToBeUsed = vastObject.getClickThrough();
+			if (clickThroughToBeUsed == null && vastObject.getClickThrough() != null && !vastObject.getClickThrough().isEmpty()) {
+				clickThroughToBeUsed = vastObject.getClickThrough();
 			}
-			if (clickTroughToBeUsed != null) {
+			if (clickThroughToBeUsed != null) {
 				tracker.trackClick(vastObject, actionId);
 				deallocatePlayer();
 				vastParser = null;
@@ -537,7 +537,7 @@ public class BDGhostover {
 						}
 					}
 				});
-				String resolvedUrl = BDUtils.replaceMacroInUrl(context, clickTroughToBeUsed, adid);
+				String resolvedUrl = BDUtils.replaceMacroInUrl(context, clickThroughToBeUsed, adid);
 				try {
 					Intent openUrlIntent = new Intent(Intent.ACTION_VIEW,
 							Uri.parse(resolvedUrl));

@@ -95,15 +95,15 @@ class BDGhostoverMediaManager {
                     JSONObject mediaFilesJSON = jsonGOMap.getJSONObject("ghostover").getJSONObject("media_files");
                     if (mediaFilesJSON.has("portrait")) {
                         portraitMediaData = new BDGhostoverMediaData(mediaFilesJSON.getJSONObject("portrait"));
-                        String uniqueMdiaFilename = BDUtils.md5(portraitMediaData.getContentUrl() + "_" + portraitMediaData.getMd5Sum()) + ".ghostover";
-                        portraitMediaData.setUniqueMediaFilename(uniqueMdiaFilename);
-                        mediaFilesJSON.getJSONObject("portrait").put("unique_media_file_name", uniqueMdiaFilename);
+                        String uniqueMediaFilename = BDUtils.md5(portraitMediaData.getContentUrl() + "_" + portraitMediaData.getMd5Sum()) + ".ghostover";
+                        portraitMediaData.setUniqueMediaFilename(uniqueMediaFilename);
+                        mediaFilesJSON.getJSONObject("portrait").put("unique_media_file_name", uniqueMediaFilename);
                     }
                     if (mediaFilesJSON.has("landscape")) {
                         landscapeMediaData = new BDGhostoverMediaData(mediaFilesJSON.getJSONObject("landscape"));
-                        String uniqueMdiaFilename = BDUtils.md5(landscapeMediaData.getContentUrl() + "_" + landscapeMediaData.getMd5Sum()) + ".ghostover";
-                        landscapeMediaData.setUniqueMediaFilename(uniqueMdiaFilename);
-                        mediaFilesJSON.getJSONObject("landscape").put("unique_media_file_name", uniqueMdiaFilename);
+                        String uniqueMediaFilename = BDUtils.md5(landscapeMediaData.getContentUrl() + "_" + landscapeMediaData.getMd5Sum()) + ".ghostover";
+                        landscapeMediaData.setUniqueMediaFilename(uniqueMediaFilename);
+                        mediaFilesJSON.getJSONObject("landscape").put("unique_media_file_name", uniqueMediaFilename);
                     }
                     // now check for media availability
                     int waitTimeForMedia = jsonGOMap.getJSONObject("ghostover").optInt("prefetching_waiting_time_before_failure", 0);
@@ -181,13 +181,13 @@ class BDGhostoverMediaManager {
         mainHandler = new Handler(Looper.getMainLooper());
     }
 
-    private boolean isMediaAvailable(String uniqueMediaFilename, String mdSum) {
+    private boolean isMediaAvailable(String uniqueMediaFilename, String md5Sum) {
         File mediaFile = new File(BDGhostover.getMediaDirectoryPath(context), uniqueMediaFilename);
         if (!mediaFile.exists()) {
             return false;
         } else {
             String actualMD5 = BDUtils.md5FromFile(mediaFile.getAbsolutePath());
-            if (!actualMD5.equals(mdSum)) {
+            if (!actualMD5.equals(md5Sum)) {
                 mediaFile.delete();
                 return false;
             } else {
@@ -205,7 +205,7 @@ class BDGhostoverMediaManager {
             boolean showMuteButton = gomap.getBoolean("show_mute_button");
             boolean isInitiallyMuted = gomap.getBoolean("is_initially_muted");
             boolean pauseOnUnsupportedRotation = gomap.getBoolean("pause_on_unsupported_rotation");
-            int pauseOnUnsopportedRotationTimeout = gomap.getInt("pause_on_unsupported_rotation_timeout_in_secs");
+            int pauseOnUnsupportedRotationTimeout = gomap.getInt("pause_on_unsupported_rotation_timeout_in_secs");
             JSONArray supportedOrientations = gomap.getJSONArray("supported_orientations");
             JSONObject mediaFilesModels = gomap.getJSONObject("media_files");
             for (int i = 0; i < supportedOrientations.length(); i++) {
@@ -234,7 +234,7 @@ class BDGhostoverMediaManager {
     void purgeMediaDirectory(boolean force) {
         File mediaDirectory = new File(BDGhostover.getMediaDirectoryPath(context));
         if (mediaDirectory.exists() && mediaDirectory.isDirectory()) {
-            ArrayList<File> filesToDellete = new ArrayList<File>();
+            ArrayList<File> filesToDelete = new ArrayList<File>();
             long now = System.currentTimeMillis();
             File[] contentFiles = mediaDirectory.listFiles();
             if (contentFiles == null) {
@@ -246,11 +246,11 @@ class BDGhostoverMediaManager {
                 if (force || ((now - lastModified) > (BDGhostover.MEDIA_DIRECTORY_PURGE_FILE_TTL_IN_SECS * 1000L))) {
                     // is a file
                     if (!file.isDirectory()) {
-                        filesToDellete.add(file);
+                        filesToDelete.add(file);
                     }
                 }
             }
-            for (File file : filesToDellete) {
+            for (File file : filesToDelete) {
                 file.delete();
             }
         }

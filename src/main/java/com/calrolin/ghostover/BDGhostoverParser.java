@@ -124,18 +124,18 @@ class BDGhostoverParser {
         currentFrameIndex++;
     }
 
-    private void writeDataFroAudio(byte[] buffer, int offset, int lenght) throws IOException {
+    private void writeDataForAudio(byte[] buffer, int offset, int length) throws IOException {
         if (outputStream == null) {
             openOutputStreamForAudio();
         }
-        outputStream.write(buffer, offset, lenght);
+        outputStream.write(buffer, offset, length);
     }
 
-    private void writeDataFroFrame(byte[] buffer, int offset, int lenght) throws IOException {
+    private void writeDataForFrame(byte[] buffer, int offset, int length) throws IOException {
         if (outputStream == null) {
             openOutputStreamForFrame();
         }
-        outputStream.write(buffer, offset, lenght);
+        outputStream.write(buffer, offset, length);
     }
 
     BDGhostoverParser(Context context, String ghostoverFilePath, String outputBasePath) {
@@ -216,7 +216,7 @@ class BDGhostoverParser {
                             // boundary was found
                             if (currentFrameIndex < clipData.getNumberOfFrames()) {
                                 // write current byte to a file
-                                writeDataFroFrame(fileBuffer, byteNumber, 1);
+                                writeDataForFrame(fileBuffer, byteNumber, 1);
                                 // increment how many bytes were read
                                 currentBodyBytesSaved++;
                                 if (currentBodyBytesSaved >= currentBodyBytesCount) {
@@ -229,7 +229,7 @@ class BDGhostoverParser {
                                 continue;
                             } else {
                                 // write current byte to a file
-                                writeDataFroAudio(fileBuffer, byteNumber, 1);
+                                writeDataForAudio(fileBuffer, byteNumber, 1);
                                 // increment how many bytes were read
                                 currentBodyBytesSaved++;
                                 if (currentBodyBytesSaved >= currentBodyBytesCount) {

@@ -246,7 +246,7 @@ class BDGhostoverPlayer extends SurfaceView {
 	
 	private void startPauseTimerOnUnsupportedOrientation() {
 		BDGhostover.log(TAG, "Pause on unsupported orientation, timeout: " + pauseOnUnsupportedRotationSecTimeout);
-		stopPauseTimerOnUnsopportedOrientation();
+		stopPauseTimerOnUnsupportedOrientation();
 		orientationTimeoutPauseTimer = new Timer();
 		orientationTimeoutPauseTimer.schedule(new PauseTimeoutTask(), pauseOnUnsupportedRotationSecTimeout * 1000);
 	}
@@ -258,7 +258,7 @@ class BDGhostoverPlayer extends SurfaceView {
 		}
 	}
 	
-	private void stopPauseTimerOnUnsopportedOrientation() {
+	private void stopPauseTimerOnUnsupportedOrientation() {
 		if(orientationTimeoutPauseTimer != null) {
 			orientationTimeoutPauseTimer.cancel();
 			orientationTimeoutPauseTimer = null;
@@ -472,7 +472,7 @@ class BDGhostoverPlayer extends SurfaceView {
 			activityListener = null;
 		}
 		stopBreakTimerOnActivityPause();
-		stopPauseTimerOnUnsopportedOrientation();
+		stopPauseTimerOnUnsupportedOrientation();
 		
 		// Shut down the threads, if playing began.
 		if(renderThread != null)
@@ -536,7 +536,7 @@ class BDGhostoverPlayer extends SurfaceView {
 	    			}
 				} else {
 					resume();
-					stopPauseTimerOnUnsopportedOrientation();
+					stopPauseTimerOnUnsupportedOrientation();
 				}
 			} else {
 				// Landscape.
@@ -560,7 +560,7 @@ class BDGhostoverPlayer extends SurfaceView {
 	    			}
 				} else {
 					resume();
-					stopPauseTimerOnUnsopportedOrientation();
+					stopPauseTimerOnUnsupportedOrientation();
 				}
 			}
 			
@@ -572,16 +572,16 @@ class BDGhostoverPlayer extends SurfaceView {
 				int bitmapH = currentClipData.getFrameHeight();
 				
 				int projectedH = (int)Math.ceil(bitmapH * w / bitmapW);
-				int leftAddendum = -((projectedH - h) / 2);
-				bitmapDrawRect = new Rect(0, leftAddendum, w, projectedH + leftAddendum);
+				int topAddendum = -((projectedH - h) / 2);
+				bitmapDrawRect = new Rect(0, topAddendum, w, projectedH + topAddendum);
 				
 				for(CallToActionButton button : currentButtons) {
 					int tlCoordX = (int)Math.ceil(button.getButtonRect().left * w / bitmapW);
-					int tlCoordY = (int)Math.ceil(button.getButtonRect().top * projectedH / bitmapH) + leftAddendum;
-					int trCoordX = (int)Math.ceil(button.getButtonRect().right * w / bitmapW);
-					int trCoordY = (int)Math.ceil(button.getButtonRect().bottom * projectedH / bitmapH) + leftAddendum;
+					int tlCoordY = (int)Math.ceil(button.getButtonRect().top * projectedH / bitmapH) + topAddendum;
+					int brCoordX = (int)Math.ceil(button.getButtonRect().right * w / bitmapW);
+					int brCoordY = (int)Math.ceil(button.getButtonRect().bottom * projectedH / bitmapH) + topAddendum;
 					
-					button.setDrawRect(new Rect(tlCoordX, tlCoordY, trCoordX, trCoordY));
+					button.setDrawRect(new Rect(tlCoordX, tlCoordY, brCoordX, brCoordY));
 				}
 			}
 			
@@ -820,7 +820,7 @@ class BDGhostoverPlayer extends SurfaceView {
 			mainHandler.post(new Runnable() {
 				@Override
 				public void run() {
-					stopPauseTimerOnUnsopportedOrientation();
+					stopPauseTimerOnUnsupportedOrientation();
 					// Notify the listener that the pause timed out.
 					if(listener != null)
 						listener.playerPauseOnUnsupportedOrientationTimedOut(pauseOnUnsupportedRotationSecTimeout);

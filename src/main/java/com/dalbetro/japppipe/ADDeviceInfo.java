@@ -64,23 +64,23 @@ public class ADDeviceInfo {
         _dpi  = Math.min(_dpiX, _dpiY);
         _density = displayMetrics.density;
 
-        float dpi1 = displayMetrics.densityDpi;
-        float dpi2 = DPI_160;
+        float densityDpi = displayMetrics.densityDpi;
+        float bucketDpi = DPI_160;
 
-        if (1.0 > _density)   dpi2 = DPI_120;
-        if (1.0 <= _density)  dpi2 = DPI_160;
-        if (1.5 <= _density)  dpi2 = DPI_240;
-        if (1.75 <= _density) dpi2 = DPI_280;
-        if (2.0 <= _density)  dpi2 = DPI_320;
-        if (2.25 <= _density) dpi2 = DPI_360;
-        if (2.5 <= _density)  dpi2 = DPI_400;
-        if (2.625 <= _density) dpi2 = DPI_420;
-        if (3.0 <= _density || DPI_480 == dpi1) dpi2 = DPI_480;
-        if (3.5 <= _density)  dpi2 = DPI_560;
-        if (4.0 <= _density || DPI_640 == dpi1) dpi2 = DPI_640;
+        if (1.0 > _density)   bucketDpi = DPI_120;
+        if (1.0 <= _density)  bucketDpi = DPI_160;
+        if (1.5 <= _density)  bucketDpi = DPI_240;
+        if (1.75 <= _density) bucketDpi = DPI_280;
+        if (2.0 <= _density)  bucketDpi = DPI_320;
+        if (2.25 <= _density) bucketDpi = DPI_360;
+        if (2.5 <= _density)  bucketDpi = DPI_400;
+        if (2.625 <= _density) bucketDpi = DPI_420;
+        if (3.0 <= _density || DPI_480 == densityDpi) bucketDpi = DPI_480;
+        if (3.5 <= _density)  bucketDpi = DPI_560;
+        if (4.0 <= _density || DPI_640 == densityDpi) bucketDpi = DPI_640;
 
-        if (75.0 <= Math.abs(_dpi - dpi2)) {
-            _dpi = dpi2;
+        if (75.0 <= Math.abs(_dpi - bucketDpi)) {
+            _dpi = bucketDpi;
         }
 
         _deviceIdentifier = null;

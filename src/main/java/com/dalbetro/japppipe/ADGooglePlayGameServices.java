@@ -368,7 +368,7 @@ public class ADGooglePlayGameServices {
         return _playerDisplayName;
     }
 
-    public void loadPlayerScore(final String leaderboardId, int mTimeScope) {
+    public void loadPlayerScore(final String leaderboardId, int timeScope) {
         // Ask the SDK to load the current player score
         authenticatedClientIfNeeded();
         if (_leaderboardsClient == null) {
@@ -379,11 +379,11 @@ public class ADGooglePlayGameServices {
             return;
         }
         if (_leaderboardsClient != null) {
-            ADLog.i(this, "asapppipe", "loadPlayerScore called with leaderboardId " + leaderboardId + " timeScope " + mTimeScope);
+            ADLog.i(this, "asapppipe", "loadPlayerScore called with leaderboardId " + leaderboardId + " timeScope " + timeScope);
             int gpgsTimeScope = LeaderboardVariant.TIME_SPAN_ALL_TIME;
-            if (mTimeScope == ADGPGSTimeScope.APGameServicesTimeScope_Week.ordinal())
+            if (timeScope == ADGPGSTimeScope.APGameServicesTimeScope_Week.ordinal())
                 gpgsTimeScope = LeaderboardVariant.TIME_SPAN_WEEKLY;
-            else if (mTimeScope == ADGPGSTimeScope.APGameServicesTimeScope_Today.ordinal())
+            else if (timeScope == ADGPGSTimeScope.APGameServicesTimeScope_Today.ordinal())
                 gpgsTimeScope = LeaderboardVariant.TIME_SPAN_DAILY;
             _leaderboardsClient.loadCurrentPlayerLeaderboardScore(leaderboardId, gpgsTimeScope, LeaderboardVariant.COLLECTION_PUBLIC)
                     .addOnSuccessListener(new OnSuccessListener<AnnotatedData<LeaderboardScore>>() {
@@ -418,7 +418,7 @@ public class ADGooglePlayGameServices {
         }
     }
 
-    public void loadReportedPlayerScore(final String leaderboardId, int mTimeScope, final long scoreReported) {
+    public void loadReportedPlayerScore(final String leaderboardId, int timeScope, final long scoreReported) {
         // Ask the SDK to load the current player score
         authenticatedClientIfNeeded();
         if (_leaderboardsClient == null) {
@@ -428,11 +428,11 @@ public class ADGooglePlayGameServices {
             return;
         }
         if (_leaderboardsClient != null) {
-            ADLog.i(this, "asapppipe", "loadReportedPlayerScore called with leaderboardId " + leaderboardId + " timeScope " + mTimeScope);
+            ADLog.i(this, "asapppipe", "loadReportedPlayerScore called with leaderboardId " + leaderboardId + " timeScope " + timeScope);
             int gpgsTimeScope = LeaderboardVariant.TIME_SPAN_ALL_TIME;
-            if (mTimeScope == ADGPGSTimeScope.APGameServicesTimeScope_Week.ordinal())
+            if (timeScope == ADGPGSTimeScope.APGameServicesTimeScope_Week.ordinal())
                 gpgsTimeScope = LeaderboardVariant.TIME_SPAN_WEEKLY;
-            else if (mTimeScope == ADGPGSTimeScope.APGameServicesTimeScope_Today.ordinal())
+            else if (timeScope == ADGPGSTimeScope.APGameServicesTimeScope_Today.ordinal())
                 gpgsTimeScope = LeaderboardVariant.TIME_SPAN_DAILY;
             _leaderboardsClient.loadCurrentPlayerLeaderboardScore(leaderboardId, gpgsTimeScope, LeaderboardVariant.COLLECTION_PUBLIC)
                     .addOnSuccessListener(new OnSuccessListener<AnnotatedData<LeaderboardScore>>() {
@@ -479,7 +479,7 @@ public class ADGooglePlayGameServices {
             if (numScores > 0) {
                 for (int i = 0; i < numScores; i++) {
                     LeaderboardScore score = _loadedLdbDataBuffer.get(i);
-                    long score1 = score.getRawScore();
+                    long rawScore = score.getRawScore();
                     long placement = score.getRank();
                     String playerName = score.getScoreHolderDisplayName();
                     Player player = score.getScoreHolder();
@@ -487,8 +487,8 @@ public class ADGooglePlayGameServices {
                     if (Objects.requireNonNull(player).getPlayerId() != null) {
                         playerId = player.getPlayerId();
                     }
-                    ADLog.i(this,"asapppipe","calling nativeGPGSDidLoadLeaderboardData for player " + playerName + " playerId " + playerId + " with score " + score1 + " and placement " + placement);
-                    nativeGPGSDidLoadLeaderboardData(_googlePlayGSDeputy, _loadedLdbDataId, placement, score1, playerName, playerId, (i == (numScores -1)));
+                    ADLog.i(this,"asapppipe","calling nativeGPGSDidLoadLeaderboardData for player " + playerName + " playerId " + playerId + " with score " + rawScore + " and placement " + placement);
+                    nativeGPGSDidLoadLeaderboardData(_googlePlayGSDeputy, _loadedLdbDataId, placement, rawScore, playerName, playerId, (i == (numScores -1)));
                 }
             }
         }
@@ -502,7 +502,7 @@ public class ADGooglePlayGameServices {
         }
     }
 
-    public void loadLeaderboardData(String leaderboardId, int mTimeScope, int start, int length) {
+    public void loadLeaderboardData(String leaderboardId, int timeScope, int start, int length) {
         // Ask the SDK to load the leaderboard scores
         authenticatedClientIfNeeded();
         if (_leaderboardsClient == null) {
@@ -512,13 +512,13 @@ public class ADGooglePlayGameServices {
             return;
         }
         if (_leaderboardsClient != null) {
-            ADLog.i(this, "asapppipe", "loadLeaderboardData called with leaderboardId " + leaderboardId + " timeScope " + mTimeScope + " start " + start + " length " + length);
+            ADLog.i(this, "asapppipe", "loadLeaderboardData called with leaderboardId " + leaderboardId + " timeScope " + timeScope + " start " + start + " length " + length);
             // At most 25 scores per page
             int pageSize = (length < 0) ? 1 : ((25 >= length) ? length : 25);
             int gpgsTimeScope = LeaderboardVariant.TIME_SPAN_ALL_TIME;
-            if (mTimeScope == ADGPGSTimeScope.APGameServicesTimeScope_Week.ordinal())
+            if (timeScope == ADGPGSTimeScope.APGameServicesTimeScope_Week.ordinal())
                 gpgsTimeScope = LeaderboardVariant.TIME_SPAN_WEEKLY;
-            else if (mTimeScope == ADGPGSTimeScope.APGameServicesTimeScope_Today.ordinal())
+            else if (timeScope == ADGPGSTimeScope.APGameServicesTimeScope_Today.ordinal())
                 gpgsTimeScope = LeaderboardVariant.TIME_SPAN_DAILY;
             if (1 == start) {
                 _leaderboardsClient.loadTopScores(leaderboardId, gpgsTimeScope, LeaderboardVariant.COLLECTION_PUBLIC, pageSize)
@@ -567,7 +567,7 @@ public class ADGooglePlayGameServices {
     }
 
     // Post a score for the player to the leaderboard and load back server the placement
-    public void sendScoreAndLoadPlacement(String leaderboardId, long score, int mTimeScope) {
+    public void sendScoreAndLoadPlacement(String leaderboardId, long score, int timeScope) {
         // Ask the SDK to post the score on the leaderboard asynchronously
         if (_leaderboardsClient == null) {
             _leaderboardsClient = PlayGames.getLeaderboardsClient(ADMainActivity.getMainActivity());
@@ -590,7 +590,7 @@ public class ADGooglePlayGameServices {
                                     .postDelayed(new Runnable() {
                                         @Override
                                         public void run() {
-                                            loadReportedPlayerScore(reportedLeaderboardId, mTimeScope, scoreReported);
+                                            loadReportedPlayerScore(reportedLeaderboardId, timeScope, scoreReported);
                                         }
                                     }, 500);
                         }
@@ -662,7 +662,7 @@ public class ADGooglePlayGameServices {
             _achievementsClient.unlockImmediate(achievementId)
                     .addOnSuccessListener(new OnSuccessListener<Void>() {
                         @Override
-                        public void onSuccess(Void Void) {
+                        public void onSuccess(Void unused) {
                             nativeAchievementDidUnlock(_googlePlayGSDeputy, achievementId);
                         }
                     })

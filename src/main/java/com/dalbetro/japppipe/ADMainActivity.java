@@ -646,8 +646,8 @@ public class ADMainActivity extends Activity
     }
     else
     {
-      int steamID = _soundPool.play(soundID, volumeLeft, volumeRight, 1, 0, 1f);
-      if(steamID == 0)
+      int streamID = _soundPool.play(soundID, volumeLeft, volumeRight, 1, 0, 1f);
+      if(streamID == 0)
       {
         ADLog.i(this, LOG_TAG, "Couldn't get stream for sound with id " + soundID);
       }

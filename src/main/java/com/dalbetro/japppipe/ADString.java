@@ -43,8 +43,8 @@ public class ADString{
 		_internalString = new StringBuilder(String.valueOf(ch));
 	}
 
-	public ADString(ADString other, int _length, int _location){
-        this(other.subString(_length, _location));
+	public ADString(ADString other, int _location, int _length){
+        this(other.subString(_location, _length));
 	}
 
 	public ADString(byte[] _in) {
@@ -231,10 +231,10 @@ public class ADString{
             _internalString.append(str);
     }
 	
-	public void appendSubString(ADString str, int _length, int _location){
+	public void appendSubString(ADString str, int _location, int _length){
 		ADLog.i(this, "asapppipe", "appending to current string " + str);
 		if(str != null)
-			_internalString.append(str._internalString.substring(_length, _length+_location));
+			_internalString.append(str._internalString.substring(_location, _location+_length));
 		ADLog.i(this, "asapppipe", "appended result " + _internalString);
 	}
 	

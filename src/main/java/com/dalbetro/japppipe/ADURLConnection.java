@@ -54,11 +54,11 @@ public class ADURLConnection
 			return;
 		}
 
-		URL urlAdress;
+		URL urlAddress;
 
 		try {
 
-			urlAdress = new URL(urlString);
+			urlAddress = new URL(urlString);
 
 		} catch (MalformedURLException e) {
 			ADLog.w( this, "asapppipe", "Malformed URL: " + urlString );
@@ -88,12 +88,12 @@ public class ADURLConnection
 				try
 				{
 					ADLog.i(this, "asapppipe", "opening connection...");
-					connection = (HttpURLConnection) urlAdress.openConnection();
+					connection = (HttpURLConnection) urlAddress.openConnection();
 					ADLog.i(this, "asapppipe", "...connection opened!");
 				}
 				catch (IOException e)
 				{
-					ADLog.w( this, "asapppipe", "Unable to open connection to URL: " + urlAdress );
+					ADLog.w( this, "asapppipe", "Unable to open connection to URL: " + urlAddress );
 					errorReturnType = ADURLConnectionErrorType.ADURLConnectionError_ConnectionUnavailable;
 					throw(e);
 				}
@@ -137,13 +137,13 @@ public class ADURLConnection
 					}
 					catch (ProtocolException e)
 					{
-						ADLog.i( this, "asapppipe", "Unable to post request body:\"" + requestBodyString + "\" to URL: " + urlAdress + " due to Protocol Exception" );
+						ADLog.i( this, "asapppipe", "Unable to post request body:\"" + requestBodyString + "\" to URL: " + urlAddress + " due to Protocol Exception" );
 						errorReturnType = ADURLConnectionErrorType.ADURLConnectionError_ConnectionUnavailable;
 						throw(e);
 					}
 					catch (IOException e)
 					{
-						ADLog.i( this, "asapppipe", "Unable to post request body:\"" + requestBodyString + "\" to URL: " + urlAdress + " due to IOException" );
+						ADLog.i( this, "asapppipe", "Unable to post request body:\"" + requestBodyString + "\" to URL: " + urlAddress + " due to IOException" );
 						errorReturnType = ADURLConnectionErrorType.ADURLConnectionError_ConnectionUnavailable;
 						throw(e);
 					}
@@ -180,7 +180,7 @@ public class ADURLConnection
 				}
 				catch (IOException e)
 				{
-					ADLog.i(this, "asapppipe", "Unable to open response stream from URL: " + urlAdress);
+					ADLog.i(this, "asapppipe", "Unable to open response stream from URL: " + urlAddress);
 					// an error status still brings its code and body to the engine
 					InputStream errorStream = connection.getErrorStream();
 					if( null == errorStream )
@@ -208,21 +208,21 @@ public class ADURLConnection
 				responseCode = connection.getResponseCode();
 
 				// Read the content
-				int bytesRemaining = -1;
+				int bytesRead = -1;
 				byteArrayOutputStream = new ByteArrayOutputStream();
 
 				ADLog.i(this, "asapppipe", "reading from input stream...");
 
 				try
 				{
-					while( -1 != (bytesRemaining = is.read(readBuffer)) )
+					while( -1 != (bytesRead = is.read(readBuffer)) )
 					{
-						byteArrayOutputStream.write(readBuffer, 0, bytesRemaining);
+						byteArrayOutputStream.write(readBuffer, 0, bytesRead);
 					}
 				}
 				catch (IOException e)
 				{
-					ADLog.i(this, "asapppipe", "Error while reading response from  URL: " + urlAdress);
+					ADLog.i(this, "asapppipe", "Error while reading response from  URL: " + urlAddress);
 					errorReturnType = ADURLConnectionErrorType.ADURLConnectionError_Generic;
 					throw(e);
 				}
