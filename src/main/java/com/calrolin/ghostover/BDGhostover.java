@@ -391,9 +391,9 @@ public class BDGhostover {
 				handleErrorAndTryNext(error);
 				return;
 			}
-			float screenRatio = Math.round((float) (BDUtils
+			float screenRatio = Math.round(BDUtils
 					.getDisplayWidth(context) / (float) BDUtils
-					.getDisplayHeight(context)) * 100);
+					.getDisplayHeight(context) * 100);
 			BDGhostoverVASTMediaFile bestFit = null;
 			float bestSoFar = -1;
 			for (int a = 0; a < vastObject.getMediaFiles().size(); a++) {

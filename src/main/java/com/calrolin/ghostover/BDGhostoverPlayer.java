@@ -160,8 +160,7 @@ class BDGhostoverPlayer extends SurfaceView {
 		
 		// Simulate the same visibility flags as the underlying activity.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-			int currentFlags = activity.getWindow().getDecorView().getSystemUiVisibility();
-			params.systemUiVisibility = currentFlags;
+			params.systemUiVisibility = activity.getWindow().getDecorView().getSystemUiVisibility();
 		}
 		
 		try {

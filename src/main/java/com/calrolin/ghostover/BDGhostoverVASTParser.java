@@ -147,7 +147,7 @@ class BDGhostoverVASTParser {
                     if (mediaFileStructure.getHeight() == 0) {
                         mediaFileStructure.setAspectRatio(0);
                     } else {
-                        mediaFileStructure.setAspectRatio(Math.round((float) mediaFileStructure.getWidth() / (float) mediaFileStructure.getHeight() * 100));
+                        mediaFileStructure.setAspectRatio(Math.round((float) mediaFileStructure.getWidth() / mediaFileStructure.getHeight() * 100));
                     }
                     mediaFileStructure.setUrl(XmlUtils.getNodeValue(mediaFileInstance));
                     vastResponseStructure.addMediaFile(mediaFileStructure);

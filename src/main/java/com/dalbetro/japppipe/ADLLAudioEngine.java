@@ -42,9 +42,7 @@ public class ADLLAudioEngine extends BroadcastReceiver {
     Thread _thread;
     
     private ADLLAudioEngine() {
-        BroadcastReceiver br = this;
-        
-        ADMainActivity.getMainActivity().registerReceiver(br, new IntentFilter(Intent.ACTION_HEADSET_PLUG));
+        ADMainActivity.getMainActivity().registerReceiver(this, new IntentFilter(Intent.ACTION_HEADSET_PLUG));
         
         _thread = new Thread(new Runnable() {
             final int bufferSize = 44100 * 4;
@@ -63,19 +61,16 @@ public class ADLLAudioEngine extends BroadcastReceiver {
                 m_audioTrack = new MyAudioTrack(AudioManager.STREAM_MUSIC, sampleRate, channelConfig, audioFormat, min, AudioTrack.MODE_STREAM);
                 m_audioTrack.play();
                 
-                final long timeNow = System.currentTimeMillis();
                 long lastNanotime = System.nanoTime();
-                final  int numSamplesInMillis = (min / (4 * 2));
                 
                 long min_dt = 0, max_dt = 0;
                 while (_runThread) {
-                    final  long currentTimeMillis = System.currentTimeMillis();
                     final long current_nanotime = System.nanoTime();
                     final long dt = current_nanotime - lastNanotime;
                     if (dt < min_dt || 0 == min_dt) min_dt = dt;
                     if (dt > max_dt || 0 == max_dt) max_dt = dt;
                     
-                    final double dnumSamplesToWrite = (44100. * (double)dt / 1e9);
+                    final double dnumSamplesToWrite = (44100. * dt / 1e9);
                     if (400 > dnumSamplesToWrite) {
                         continue;
                     } else if (650 <= dnumSamplesToWrite)
@@ -104,7 +99,7 @@ public class ADLLAudioEngine extends BroadcastReceiver {
                         // right).
                         if (null == m_audioTrack) return;
                         try {
-                            final int written = m_audioTrack.write(_single, 0, framesToWrite * 2);
+                            m_audioTrack.write(_single, 0, framesToWrite * 2);
                         } catch (Exception e) {}
                     }
                     lastNanotime = current_nanotime;

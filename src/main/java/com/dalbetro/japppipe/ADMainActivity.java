@@ -951,9 +951,7 @@ public class ADMainActivity extends Activity
 
   public int getTimeZoneInterval()
   {
-    TimeZone tz = TimeZone.getDefault();
-    int offset = tz.getRawOffset()/1000;
-    return offset;
+    return TimeZone.getDefault().getRawOffset()/1000;
   }
   
   public void shareImage(String text, String subject, String imagePath)

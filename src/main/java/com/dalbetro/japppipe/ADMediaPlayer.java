@@ -138,7 +138,7 @@ public class ADMediaPlayer implements MediaPlayer.OnCompletionListener {
         if (!_didInit) {
             return 0;
         }
-        return (double)(_player.getCurrentPosition()) / (double)(1000.0);
+        return _player.getCurrentPosition() / 1000.0;
     }
 
     public void setTime(final double time) {
@@ -157,10 +157,7 @@ public class ADMediaPlayer implements MediaPlayer.OnCompletionListener {
             return 0;
         }
 
-        int duration = 0;
-        duration = _player.getDuration();
-
-        return (double)(duration) / (double) (1000.f);
+        return _player.getDuration() / 1000.0;
     }
 
     public float volume() {

@@ -128,7 +128,7 @@ public class ADStringRenderer
 		}
 
 		//we always center by default
-		yPos = (int) ((bitmap_height + rect.height()) / 2 );
+		yPos = (bitmap_height + rect.height()) / 2;
 		//draw text
 		canvas.drawText(strToRender, xPos, yPos, paint);
 	}
@@ -204,7 +204,7 @@ public class ADStringRenderer
 		else
 		{
 			//since all is good we render each line one under another and we always centre
-			yPos = (int) ((bitmap_height + textHeight - (lineHeight * (lineNum - 1))) / 2 );
+			yPos = (bitmap_height + textHeight - (lineHeight * (lineNum - 1))) / 2;
 
 			//now draw onto the image
 			for (int i = 0; i < lineNum; i++) {
